@@ -1,0 +1,244 @@
+package com.dalvemex.absen_hrd.item;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.dalvemex.absen_hrd.R;
+import com.dalvemex.absen_hrd.activity_radius;
+import com.dalvemex.absen_hrd.edit_radius;
+import com.dalvemex.absen_hrd.library.BaseRoute;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapter for the radius list. The context must be an activity_radius, because a successful delete
+ * casts it to that type to call refresh().
+ */
+public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHolder>{
+    BaseRoute route;
+    JSONArray listRad;
+    Context context;
+    /**
+     * The list is kept as given, not copied. Replacing it later must go through updateList so the
+     * view is redrawn.
+     */
+    public radiusAdapter(JSONArray listRad, Context context) {
+        this.listRad = listRad;
+        this.context = context;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.radius_item, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    /**
+     * A missing key stops binding for this row, so the name and any click handlers after it are
+     * not set.
+     */
+    @Override
+    public void onBindViewHolder(radiusAdapter.MyViewHolder holder, int position) {
+        // Here i set data to my views
+        try{
+            final JSONObject item = listRad.getJSONObject(position);
+            holder.nama.setText(item.getString("nama"));
+
+            // The row object is captured here, so a click sends the values it had at bind time.
+            // getString returns numeric lat, lng and radius as text.
+            holder.box.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        Intent page = new Intent(context, edit_radius.class);
+                        page.putExtra("id",item.getString("id"));
+                        page.putExtra("nama",item.getString("nama"));
+                        page.putExtra("lat",item.getString("lat"));
+                        page.putExtra("lng",item.getString("lng"));
+                        page.putExtra("radius",item.getString("radius"));
+                        // "edit" tells the edit screen to load these values instead of starting an
+                        // empty form.
+                        page.putExtra("tipe","edit");
+                        context.startActivity(page);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            holder.delete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // A row with no "id" gets no confirmation dialog; the exception is only
+                        // logged.
+                        editDialog(item.getString("id"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the length of the current array, so an empty array shows no rows.
+     */
+    public int getItemCount() {
+        return listRad.length();
+    }
+
+    /**
+     * Replaces the whole array and redraws every row; ids and view types follow the new positions.
+     */
+    public void updateList(JSONArray data){
+        listRad = data;
+        notifyDataSetChanged();
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder{
+
+        TextView nama;
+        RelativeLayout box;
+        ImageView delete;
+
+        public MyViewHolder(View view) {
+            super(view);
+            nama = (TextView) view.findViewById(R.id.namaRadius);
+            box = (RelativeLayout) view.findViewById(R.id.cardClick);
+            delete = (ImageView) view.findViewById(R.id.deleteBtn);
+            // route is set only when the first holder is created. A delete tap always comes after
+            // a bind, so editDialog always sees it set.
+            route = new BaseRoute();
+        }
+    }
+
+    /**
+     * Ids equal positions, so they change whenever rows shift or the list is replaced.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Each position is its own view type, so a holder is only reused for the same position.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    /**
+     * Asks for confirmation, then posts the radius id to the server and refreshes the activity on
+     * success.
+     */
+    private void editDialog(String id) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+
+        builder.setMessage("Apakah anda yakin ingin menghapus data ini?")
+                .setPositiveButton("Ya", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The progress dialog cannot be cancelled by the user; each response path
+                        // below dismisses it.
+                        final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
+                        String server_url = route.getURL() + "rest_adv/delete_radius";
+                        RequestQueue queue = Volley.newRequestQueue(context);
+                        StringRequest sendLogin = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                try {
+                                    JSONObject object = new JSONObject(response);
+                                    // Only "no" in "error" counts as success. Any other value
+                                    // shows the server's error_detail.
+                                    if(object.getString("error").equals("no")){
+                                        Toast.makeText(context, "Sukses", Toast.LENGTH_SHORT).show();
+                                        ((activity_radius)context).refresh();
+                                    }else{
+                                        Toast.makeText(context, object.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Runs after the try, so the dialog closes even when the body is
+                                // not valid JSON.
+                                sendCheck.dismiss();
+                            }
+                        }, new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                // networkResponse is null when no response arrived (e.g. timeout or no connection)
+                                if (error.networkResponse != null) {
+                                    Log.d("Error", "" + new String(error.networkResponse.data));
+                                }
+                                sendCheck.dismiss();
+                            }
+                        }){
+                            @Override
+                            protected Map<String, String> getParams() {
+                                Map<String,String> params = new HashMap<String, String>();
+                                // The server reads the id under "id_radius".
+                                params.put("id_radius",id);
+                                return params;
+                            }
+
+                            @Override
+                            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                                try {
+                                    // This decoding only feeds the log; super parses the same
+                                    // bytes again for the listener.
+                                    String utf8String = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                                    Log.d("Hasil",utf8String);
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                                return super.parseNetworkResponse(response);
+                            }
+                        };
+                        queue.add(sendLogin);
+                    }
+                })
+                .setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // User cancelled the dialog
+
+                    }
+                });
+        // Create the AlertDialog object and show it
+        android.app.AlertDialog alert = builder.create();
+        alert.setTitle("Delete Shift");
+        alert.show();
+    }
+}
