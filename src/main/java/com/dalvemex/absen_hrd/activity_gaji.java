@@ -84,7 +84,7 @@ public class activity_gaji extends AppCompatActivity {
         // the year at this year, so a screen left open into a new year keeps the old limit.
         final Calendar today = Calendar.getInstance(TimeZone.getDefault());
 
-        session = new SecurePreferences(this, "user-session", "PREFS_SECRET_KEY", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
 
         RelativeLayout pR = (RelativeLayout) findViewById(R.id.parent_layout);

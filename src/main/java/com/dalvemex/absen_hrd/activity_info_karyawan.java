@@ -62,7 +62,7 @@ public class activity_info_karyawan extends AppCompatActivity {
             }
         });
 
-        session = new SecurePreferences(this, "user-session", "PREFS_SECRET_KEY", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
 
         RequestOptions requestOptions = new RequestOptions();

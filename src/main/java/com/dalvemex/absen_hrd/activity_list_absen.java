@@ -123,7 +123,7 @@ public class activity_list_absen extends AppCompatActivity {
             }
         });
         // All requests read the HRD user's id from this session store.
-        session = new SecurePreferences(this, "user-session", "PREFERENCES_SECRET_KEY", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
         RelativeLayout main = findViewById(R.id.parent_layout);
         main.setOnTouchListener(new View.OnTouchListener() {

@@ -70,7 +70,7 @@ public class activity_news extends AppCompatActivity {
                 finish();
             }
         });
-        session = new SecurePreferences(this, "user-session", "<prefs-key>", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
         FloatingActionButton addNews = (FloatingActionButton) findViewById(R.id.addBtn);
         addNews.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class activity_radius extends AppCompatActivity {
                 finish();
             }
         });
-        session = new SecurePreferences(this, "user-session", "<prefs-key>", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
         //load radius list using volley
         final ProgressBar loadAbsen = (ProgressBar) findViewById(R.id.absenLoad);

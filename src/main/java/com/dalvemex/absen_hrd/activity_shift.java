@@ -60,7 +60,7 @@ public class activity_shift extends AppCompatActivity {
                 finish();
             }
         });
-        session = new SecurePreferences(this, "user-session", "<prefs-key>", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
         final ProgressBar loadAbsen = (ProgressBar) findViewById(R.id.shiftLoad);
         listShift = (RecyclerView) findViewById(R.id.listShift);

@@ -94,7 +94,7 @@ public class add_shift_activity extends AppCompatActivity {
                 add_shift_activity.this.finish();
             }
         });
-        session=new SecurePreferences(this,"user-session","SECRET_KEY_PLACEHOLDER",true);
+        session=new SecurePreferences(this,"user-session","Mfs!@#$",true);
         route=new BaseRoute();
         LinearLayout parant=(LinearLayout)findViewById(R.id.parent_layout);
         // Returning false leaves the touch unconsumed, so the child views still receive it after

@@ -85,7 +85,7 @@ public class edit_shift extends AppCompatActivity {
             }
         });
 
-        session = new SecurePreferences(this, "user-session", "PREFS_SECRET_PLACEHOLDER", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
 
         LinearLayout layout = findViewById(R.id.parent_layout);

@@ -76,7 +76,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        session = new SecurePreferences(this, "user-session", "<SECURE_PREFS_KEY>", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
 
 

@@ -89,7 +89,7 @@ public class hrd_info extends AppCompatActivity {
         route = new BaseRoute();
         // Opened with the same file name and key as in feedback, so both screens read the same
         // session values.
-        session = new SecurePreferences(this, "user-session", "<SECURE_PREFS_KEY>", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
 
         TextView nama = findViewById(R.id.namaHrd);
         nama.setText(session.getString("nama"));

@@ -96,7 +96,7 @@ public class login_activity extends AppCompatActivity {
                 });
 
         route = new BaseRoute();
-        session = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         RelativeLayout view = (RelativeLayout) findViewById(R.id.parent_layout);
         view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

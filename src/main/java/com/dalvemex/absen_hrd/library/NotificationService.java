@@ -88,7 +88,7 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         route = new BaseRoute();
-        session = new SecurePreferences(this, "user-session", "SESSION_KEY_PLACEHOLDER", true);
+        session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         if(session.containsKey("email")){
             session.put("token", token);
             String ROUTE = route.getURL()+"rest_hrd/save_token";
