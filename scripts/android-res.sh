@@ -4,6 +4,7 @@
 # (target/aar-test-classes for test-scope AARs), and links src/main/res with every AAR's res/ through
 # Debian's aapt into R classes (the app's and, with --extra-packages, the libraries') and a
 # resource package that Robolectric reads through com/android/tools/test_config.properties.
+# The R fields are not constants, so classes compiled earlier never keep stale ids.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -29,7 +30,7 @@ for scope in compile provided test; do
         [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     done
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+aapt package -f -m --non-constant-id --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
     -I $FW -J $T/generated-sources/r --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -F $T/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
     > $T/test-classes/com/android/tools/test_config.properties
