@@ -7,6 +7,17 @@ import org.json.JSONObject;
 class AttendanceApi {
     static void register(StubServer server) {
         Store store = server.store;
+        server.on("rest_hrd/data_absensi", request -> {
+            java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+            for (JSONObject account : EmployeeApi.employees(store, request.param("idhrd"))) {
+                for (JSONObject absen : store.where("absensi", "id_account", account.getString("id"))) {
+                    JSONObject row = StubServer.pick(absen, "status", "date", "time", "telat", "foto", "location");
+                    rows.add(row.put("name", account.get("first_name")).put("foto", absen.optString("foto")));
+                }
+            }
+            rows.sort(java.util.Comparator.comparing((JSONObject row) -> newest(row)).reversed());
+            return new JSONArray(rows);
+        });
         server.on("rest_hrd/data_ijin", request -> {
             JSONArray rows = new JSONArray();
             for (JSONObject account : EmployeeApi.employees(store, request.param("idhrd"))) {
@@ -33,5 +44,11 @@ class AttendanceApi {
             }
             return StubServer.ok();
         });
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" of a row's date and time, for ordering the newest first. */
+    private static String newest(JSONObject row) {
+        String date = row.optString("date");
+        return date.substring(6) + date.substring(2, 6) + date.substring(0, 2) + " " + row.optString("time");
     }
 }

@@ -430,6 +430,7 @@ public class activity_list_izin extends AppCompatActivity {
      * checks dataIjin first.
      */
     private void filter(){
+        cekInit2 = true;
         ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading", true);
         String[] array = getResources().getStringArray(R.array.izin_code);
         newData = new JSONArray();
