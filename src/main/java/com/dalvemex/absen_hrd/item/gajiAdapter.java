@@ -3,6 +3,7 @@ package com.dalvemex.absen_hrd.item;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,8 +128,8 @@ public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> 
     }
 
     /**
-     * Queues the file with the system DownloadManager. It is saved under the public "/Report Gaji"
-     * folder as "Gaji <date> - <name>.pdf", and a notification shows when it finishes.
+     * Queues the file with the system DownloadManager. It is saved in the public Download folder,
+     * under "Report Gaji", as "Gaji <date> - <name>.pdf", and a notification shows when it finishes.
      */
     private void downloadFile(String link, String name, String date){
 
@@ -140,7 +141,7 @@ public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> 
         request.setDescription("Downloading");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir("/Report Gaji", "Gaji "+date+" - "+name+".pdf");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Report Gaji/Gaji "+date+" - "+name+".pdf");
         downloadManager.enqueue(request);
 
     }
