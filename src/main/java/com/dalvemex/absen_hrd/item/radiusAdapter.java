@@ -238,7 +238,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                 });
         // Create the AlertDialog object and show it
         android.app.AlertDialog alert = builder.create();
-        alert.setTitle("Delete Shift");
+        alert.setTitle("Delete Radius");
         alert.show();
     }
 }
