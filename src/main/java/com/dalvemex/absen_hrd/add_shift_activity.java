@@ -347,7 +347,7 @@ public class add_shift_activity extends AppCompatActivity {
 
         loadUser();
         Button setKarBtn=(Button)findViewById(R.id.setKaryawan);
-        addBtn.setText("Submit");
+        setKarBtn.setText("Submit");
         setKarBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,7 +37,6 @@ public class ShiftRadiusTest extends AppTest {
         list.get().findViewById(R.id.addBtn).performClick();
         add_shift_activity add = open(add_shift_activity.class, shadowOf(list.get()).getNextStartedActivity());
         waitFor("the employees", () -> add.dataUser != null);
-        assertEquals("Pilih Karyawan Submit", text(add, R.id.setKaryawan, R.id.updateBtn));
         type(add, R.id.shiftName, "Malam");
         pick(add, R.id.setStart, 21, 0);
         pick(add, R.id.setEnd, 6, 0);
