@@ -200,8 +200,13 @@ class EmployeeApi {
 
     /** The employees (level "karyawan") of the HRD account's company. */
     static java.util.List<JSONObject> employees(Store store, String idHrd) {
+        return staff(store, company(store, idHrd));
+    }
+
+    /** The employees (level "karyawan") of a company. */
+    static java.util.List<JSONObject> staff(Store store, String company) {
         java.util.List<JSONObject> found = new java.util.ArrayList<>();
-        for (JSONObject account : store.where("account", "id_perusahaan", company(store, idHrd))) {
+        for (JSONObject account : store.where("account", "id_perusahaan", company)) {
             if ("karyawan".equals(account.optString("level"))) {
                 found.add(account);
             }

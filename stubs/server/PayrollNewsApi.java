@@ -32,8 +32,8 @@ class PayrollNewsApi {
                 return StubServer.fail("Perusahaan tidak ditemukan");
             }
             List<JSONObject> active = new ArrayList<>();
-            for (JSONObject account : store.where("account", "id_perusahaan", company)) {
-                if ("karyawan".equals(account.optString("level")) && "active".equals(account.optString("status"))) {
+            for (JSONObject account : EmployeeApi.staff(store, company)) {
+                if ("active".equals(account.optString("status"))) {
                     active.add(account);
                 }
             }

@@ -65,7 +65,7 @@ class ShiftRadiusApi {
                 return StubServer.fail(problem != null ? problem : "Data karyawan tidak valid");
             }
             copy(changed, shift);
-            for (JSONObject account : staff(store, company)) {
+            for (JSONObject account : EmployeeApi.staff(store, company)) {
                 if (marked.contains(account)) {
                     account.put("id_shift", shift.getString("id"));
                 } else if (shift.getString("id").equals(account.optString("id_shift", null))) {
@@ -127,7 +127,7 @@ class ShiftRadiusApi {
                 return StubServer.fail(problem != null ? problem : "Data karyawan tidak valid");
             }
             copy(changed, area);
-            for (JSONObject account : staff(store, company)) {
+            for (JSONObject account : EmployeeApi.staff(store, company)) {
                 JSONObject member = member(store, area.getString("id"), account);
                 if (marked.contains(account) && member == null) {
                     join(store, area, account);
@@ -139,21 +139,10 @@ class ShiftRadiusApi {
         });
     }
 
-    /** The employees (level "karyawan") of a company. */
-    static List<JSONObject> staff(Store store, String company) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject account : store.where("account", "id_perusahaan", company)) {
-            if ("karyawan".equals(account.optString("level"))) {
-                found.add(account);
-            }
-        }
-        return found;
-    }
-
     /** The company's employees as [{id, select, first_name, foto}], select "yes" where selected. */
     private static JSONArray staffList(Store store, String company, Predicate<JSONObject> selected) throws JSONException {
         JSONArray rows = new JSONArray();
-        for (JSONObject account : staff(store, company)) {
+        for (JSONObject account : EmployeeApi.staff(store, company)) {
             rows.put(StubServer.pick(account, "id", "first_name", "foto").put("select", selected.test(account) ? "yes" : "no"));
         }
         return rows;
@@ -164,7 +153,7 @@ class ShiftRadiusApi {
      * whose cek is "yes"), or null when the array is malformed or names someone not of the company.
      */
     private static List<JSONObject> chosen(Store store, String company, String posted, boolean withCek) {
-        List<JSONObject> staff = staff(store, company);
+        List<JSONObject> staff = EmployeeApi.staff(store, company);
         List<JSONObject> found = new ArrayList<>();
         try {
             JSONArray items = new JSONArray(posted == null ? "" : posted);
