@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -86,7 +88,10 @@ public class AccountTest extends AppTest {
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Bitmap picture = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
+        picture.eraseColor(Color.BLUE);
+        Paint yellow = new Paint();
+        yellow.setColor(Color.YELLOW);
+        new Canvas(picture).drawRect(300, 0, 600, 400, yellow);
         File png = new File(app().getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -96,8 +101,7 @@ public class AccountTest extends AppTest {
         shadowOf(info).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         Bitmap shown = ((RoundedDrawable) ((ImageView) info.findViewById(R.id.profile)).getDrawable()).getSourceBitmap();
-        assertEquals(200, shown.getWidth());
-        assertEquals(200, shown.getHeight());
+        assertBlueThenYellow(shown);
         toast("Sukses");
         String foto = session().getString("foto");
         assertEquals(hrd().getString("foto"), foto);
@@ -105,11 +109,18 @@ public class AccountTest extends AppTest {
         try (InputStream served = new URL(server.url() + "filesupload/foto_profile/thumb/" + foto).openStream()) {
             assertArrayEquals(stored, served.readAllBytes());
         }
-        Bitmap uploaded = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
-        assertEquals(200, uploaded.getWidth());
+        assertBlueThenYellow(android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length));
 
         info.findViewById(R.id.profile).performClick();
         assertEquals("foto_profile/" + foto, shadowOf(info).getNextStartedActivity().getStringExtra("foto"));
+    }
+
+    /** The 600 by 400 picture's centre square, scaled to 200 by 200: blue on the left, yellow on the right. */
+    private static void assertBlueThenYellow(Bitmap photo) {
+        assertEquals(200, photo.getWidth());
+        assertEquals(200, photo.getHeight());
+        assertEquals(Color.BLUE, photo.getPixel(50, 100));
+        assertEquals(Color.YELLOW, photo.getPixel(150, 100));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -59,9 +60,11 @@ public class AttendanceTest extends AppTest {
         assertEquals(4, list.getAdapter().getItemCount());
         chooseType(sheet, R.id.absenList, 1);
         assertEquals(List.of(day(-1) + ", 12:52|Dewi", day(-1) + ", 08:32|Budi"), rows(list, R.id.dateAbsen, R.id.namaUser));
+        assertEquals("Budi's late check-in takes a row that showed his on-time check-out", List.of(false, true), lateBadges(list));
         ((AutoCompleteTextView) screen.findViewById(R.id.userFilter)).setText("bud");
         idle();
         assertEquals(List.of(day(-1) + ", 08:32|Budi"), rows(list, R.id.dateAbsen, R.id.namaUser));
+        assertEquals(List.of(true), lateBadges(list));
     }
 
     @Test
@@ -237,6 +240,16 @@ public class AttendanceTest extends AppTest {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    /** Whether each shown row's "Telat" badge can be seen. */
+    private static List<Boolean> lateBadges(RecyclerView list) {
+        List<Boolean> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView badge = list.getChildAt(i).findViewById(R.id.telatInd);
+            shown.add(badge.getBackground() != null && badge.getCurrentTextColor() != 0);
+        }
+        return shown;
     }
 
     private static GoogleMap map(Dialog detail) {

@@ -89,11 +89,14 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
         try{
             final JSONObject data = listabsen.getJSONObject(position);
             // "n" means not late. Removing the background and setting text colour 0 (fully
-            // transparent) hides the late badge. getItemViewType gives each position its own type,
-            // so this change never carries over to another row's holder.
+            // transparent) hides the late badge; any other value shows it as absen_item draws it,
+            // because a filter binds a position's holder again to another record.
             if(data.getString("telat").equals("n")){
                 holder.telat.setBackgroundResource(0);
                 holder.telat.setTextColor(0);
+            } else {
+                holder.telat.setBackgroundResource(R.color.red);
+                holder.telat.setTextColor(context.getResources().getColor(R.color.white));
             }
             holder.nama.setText(data.getString("name"));
             // Only "in", "out", "breakin" and "breakout" are styled. Any other status keeps the
