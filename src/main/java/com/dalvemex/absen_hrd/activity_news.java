@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -187,7 +188,7 @@ public class activity_news extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
-
+                                requestQueue.stop();
                                 dataNews = response;
                                 adap.updateList(dataNews);
                                 // Stops the swipe spinner; when the call came from onResume no
@@ -203,9 +204,12 @@ public class activity_news extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         // getMessage() may be null; appending "" turns it into the text "null",
                         // because Log.d rejects a null message.
                         Log.d("Error", error.getMessage() + "");
+                        refreshLayout.setRefreshing(false);
+                        Toast.makeText(activity_news.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                     }
                 }) {
                     @Override

@@ -101,6 +101,13 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** Volley's dispatcher threads still running: each request queue that was never stopped holds five. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher)
+                .filter(Thread::isAlive).count();
+    }
+
     /** The texts a user sees in this view tree, in order: texts, and hints of empty fields. */
     static String screenText(View view) {
         StringBuilder text = new StringBuilder();

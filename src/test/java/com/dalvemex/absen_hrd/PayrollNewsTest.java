@@ -174,9 +174,17 @@ public class PayrollNewsTest extends AppTest {
         assertEquals(server.url() + "filesupload/news/rapat.png", glideUrl(detail.findViewById(R.id.imgNews)));
 
         for (JSONObject item : server.store.where("news", "id_perusahaan", "1")) server.store.delete("news", item);
+        long threads = volleyThreads();
         controller.pause().resume();
         waitFor("the empty list", () -> news.adap.getItemCount() == 0);
         assertEquals("Tidak ada berita", news.ind.getText().toString());
+        waitFor("the refresh's queue to stop", () -> volleyThreads() <= threads);
+
+        server.on("rest_adv/all_news", request -> { throw new java.io.IOException("down"); });
+        news.refreshLayout.setRefreshing(true);
+        controller.pause().resume();
+        toast("Gagal terhubung ke server");
+        assertFalse(news.refreshLayout.isRefreshing());
     }
 
     @Test
