@@ -101,7 +101,7 @@ public class activity_news extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
-
+                                requestQueue.stop();
                                 dataNews = response;
                                 adap = new newsAdapter(dataNews, activity_news.this);
                                 listNews.setAdapter(adap);
@@ -131,6 +131,7 @@ public class activity_news extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         // A failed first load leaves cek false and no swipe listener set, so
                         // neither onResume nor swipe retries; the list loads again only when the
                         // screen is reopened.

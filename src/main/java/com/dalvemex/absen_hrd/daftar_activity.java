@@ -71,7 +71,7 @@ public class daftar_activity extends AppCompatActivity {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 im = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 im = telephonyManager.getImei();

@@ -107,19 +107,19 @@ public class feedback extends AppCompatActivity {
         final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
 
         String url_login = route.getURL()+"rest_adv/save_feedback";
-        RequestQueue queue = Volley.newRequestQueue(feedback.this);
+        final RequestQueue queue = Volley.newRequestQueue(feedback.this);
 
         StringRequest requestData = new StringRequest(Request.Method.POST, url_login,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        queue.stop();
                         try {
                             Log.d("Error", response);
                             JSONObject result = new JSONObject(response);
                             // The server signals success with "error" equal to "no". A missing key
-                            // throws JSONException, which is caught so the dialog is still
-                            // dismissed below.
+                            // throws JSONException, which is caught and told, and the dialog is
+                            // still dismissed below.
                             if (result.getString("error").equals("no")) {
                                 Toast.makeText(feedback.this, "Sukses", Toast.LENGTH_SHORT).show();
                                 feedback.this.finish();
@@ -128,8 +128,9 @@ public class feedback extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(feedback.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                         }
-                        if(!feedback.this.isFinishing()){
+                        if(!feedback.this.isDestroyed()){
                             sendCheck.dismiss();
                         }
                     }
@@ -137,10 +138,11 @@ public class feedback extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        queue.stop();
                         // Prefixing "" turns a null error message into the text "null" rather than
                         // passing null to the toast.
                         Toast.makeText(feedback.this, "" + volleyError.getMessage(), Toast.LENGTH_SHORT).show();
-                        if(!feedback.this.isFinishing()){
+                        if(!feedback.this.isDestroyed()){
                             sendCheck.dismiss();
                         }
                     }

@@ -456,17 +456,18 @@ public class hrd_info extends AppCompatActivity {
 
     private void logout(){
         // Non-cancellable dialog, dismissed in both callbacks unless the activity is already
-        // finishing.
+        // destroyed.
         final ProgressDialog loadCheck = ProgressDialog.show(this, "", "Loading", true);
 
         String checkLogout = route.getURL()+"rest_hrd/logout";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, checkLogout+"?id="+session.getString("id"), null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             if (response.getString("error").equals("no")) {
                                 // The session is cleared only after the server confirms the
@@ -486,19 +487,20 @@ public class hrd_info extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // On success finish() has already run, so this check is false and dismiss
-                        // is skipped.
-                        if(!hrd_info.this.isFinishing()){
+                        // On success finish() has already run, but the activity is not yet
+                        // destroyed, so the dialog is still dismissed.
+                        if(!hrd_info.this.isDestroyed()){
                             loadCheck.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         // A network failure is only logged. The user sees no message, just the
                         // dialog closing.
                         Log.d("Error", "" +error.getMessage());
-                        if(!hrd_info.this.isFinishing()){
+                        if(!hrd_info.this.isDestroyed()){
                             loadCheck.dismiss();
                         }
                     }

@@ -75,9 +75,11 @@ public class login_activity extends AppCompatActivity {
 
         telephonyManager = (TelephonyManager)  this.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(login_activity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            startActivity(new Intent(this, splash_activity.class));
+            finish();
             return;
         }
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             im = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             Log.d("imei",im);
@@ -254,10 +256,11 @@ public class login_activity extends AppCompatActivity {
     public void cekImei() {
         final ProgressDialog imeiCheck = ProgressDialog.show(this,"", "Connecting",true);
         String url = route.getURL()+"rest_login/imei";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         queue.add(new JsonObjectRequest(Request.Method.GET, url+"?imei="+im, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 try {
                     if (response.getString("imei_exist").equals("yes")) {
                         email = response.getString("email");
@@ -278,6 +281,7 @@ public class login_activity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 AlertDialog.Builder builder = new AlertDialog.Builder(login_activity.this);
                 builder.setMessage("Gagal terhubung ke server")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -511,7 +515,7 @@ public class login_activity extends AppCompatActivity {
                 params.put("email", email);
                 params.put("password", pass.getText().toString());
                 params.put("level","hrd");
-                params.put("token", token);
+                params.put("token", token == null ? "" : token);
                 params.put("imei", im);
                 return params;
             }

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,10 +60,10 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The phone grants the phone-state permission and reports this device id. */
+    /** The phone grants the phone-state permission and reports this device id (Android 10 on gives apps its ANDROID_ID, not the IMEI). */
     static void phone(String deviceId) {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setImei(deviceId);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
     }
 
     /** The session as login_activity keeps it after a successful login of this account. */

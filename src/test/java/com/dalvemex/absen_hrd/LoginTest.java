@@ -96,6 +96,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void deviceCheckGreetsKnownDeviceAndOffersRegisterToUnknown() throws Exception {
+        login_activity denied = Robolectric.buildActivity(login_activity.class).create().get(); // Android runs no onResume after finish() in onCreate
+        assertTrue(denied.isFinishing());
+        assertEquals(splash_activity.class.getName(), shadowOf(denied).getNextStartedActivity().getComponent().getClassName());
+
         login_activity known = loginScreen(HRD_DEVICE);
         String shown = screenText(known.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Hi, Rina") && shown.contains("[Password]") && shown.contains("Login") && shown.contains("Lupa Password?"));

@@ -42,13 +42,14 @@ public class methodAdapter extends RecyclerView.Adapter<methodAdapter.MyViewHold
         try {
             JSONObject jsonObject = this.listPay.getJSONObject(position);
             holder.nama.setText(jsonObject.getString("nama"));
-            // An empty logo skips the load, leaving the icon as the layout or an earlier bind of
-            // this row left it.
+            // An empty logo skips the load and clears what an earlier bind of this row showed.
             if(!jsonObject.getString("logo").equals("")) {
                 Glide.with(context)
                         .load(jsonObject.getString("logo"))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(holder.icon);
+            } else {
+                Glide.with(context).clear(holder.icon);
             }
         } catch (JSONException e) {
             // A missing key stops binding at that point; the row keeps whatever was already set.

@@ -116,8 +116,8 @@ public class NotificationService extends FirebaseMessagingService {
                     File file = new File(dir, "log-"+myDate+".txt");
                     FileOutputStream fos = null;
                     try {
-                        fos = new FileOutputStream(file);
-                        fos.write(new String(error.networkResponse.data).getBytes());
+                        fos = new FileOutputStream(file, true);
+                        fos.write(((error.networkResponse != null ? new String(error.networkResponse.data) : "" + error) + "\n").getBytes());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }finally{
