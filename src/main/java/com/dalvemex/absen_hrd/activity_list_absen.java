@@ -101,7 +101,7 @@ public class activity_list_absen extends AppCompatActivity {
     SecurePreferences session;
     /**
      * cekInit swallows the spinner's own first selection event. cekInit2 records that filter() has
-     * run at least once, which switches the export to the filtered data.
+     * run since the last load, which switches the export to the filtered data.
      */
     Boolean cekInit = false;
     Boolean cekInit2 = false;
@@ -274,7 +274,9 @@ public class activity_list_absen extends AppCompatActivity {
         exportBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(dataAbsen != null ) {
                     generateXls();
+                }
             }
         });
         String url = route.getURL() + "rest_hrd/data_absensi";
@@ -292,6 +294,7 @@ public class activity_list_absen extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                queue.stop();
 
                                 dataAbsen = response;
                                 adap = new absenAdapter(dataAbsen, activity_list_absen.this);
@@ -316,6 +319,7 @@ public class activity_list_absen extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity_list_absen.this);
                         alertBuilder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
@@ -364,6 +368,7 @@ public class activity_list_absen extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop();
 
                         List<String> arrayy = new ArrayList<>();
                         for (int i = 0; i < response.length() ; i++){
@@ -402,6 +407,7 @@ public class activity_list_absen extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // The empty string is appended so that a null error message still logs.
                 Log.d("Error", error.getMessage()+"");
             }
@@ -423,8 +429,8 @@ public class activity_list_absen extends AppCompatActivity {
 
     /**
      * Reloads dataAbsen after the same 500 ms delay and pushes the full list into the existing
-     * adapter. Any filter shown before is replaced by the unfiltered data, although newData keeps
-     * its last value.
+     * adapter. Any filter shown before is replaced by the unfiltered data, and the export goes
+     * back to writing dataAbsen.
      */
     public void refresh(){
         String url = route.getURL() + "rest_hrd/data_absensi";
@@ -438,16 +444,21 @@ public class activity_list_absen extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                queue.stop();
 
                                 dataAbsen = response;
                                 // adap is non-null here because this method is only reached
                                 // through the listener set after the first load succeeds.
                                 adap.updateList(dataAbsen);
+                                // The full list is shown again, so the export writes it too.
+                                cekInit2 = false;
                                 refreshLayout.setRefreshing(false);
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
+                        refreshLayout.setRefreshing(false);
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity_list_absen.this);
                         alertBuilder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
@@ -579,9 +590,9 @@ public class activity_list_absen extends AppCompatActivity {
         first.setColumnWidth(4, 6000);
         first.setColumnWidth(5, 6000);
 
-        // cekInit2 becomes true once filter() has run, and from then on the export writes the last
-        // filtered result in newData instead of the full dataAbsen. The records are copied into
-        // newRecap because the grouping loop removes entries as it goes.
+        // cekInit2 becomes true once filter() has run, and until the next refresh the export writes
+        // the last filtered result in newData instead of the full dataAbsen. The records are copied
+        // into newRecap because the grouping loop removes entries as it goes.
         if(!cekInit2){
             JSONArray newRecap = new JSONArray();
             for (int i = 0; i < dataAbsen.length(); i++) {
@@ -766,9 +777,13 @@ public class activity_list_absen extends AppCompatActivity {
             File output = new File(folder_main, "Report Absen " + dateNow + ".xls");
             fileOut = new FileOutputStream(output);
             workbook.write(fileOut);
+            String path = "Report Generated at " + Environment.getExternalStorageDirectory().toString() + File.separator + "Report Absen";
+            Toast toast = Toast.makeText(this, path, Toast.LENGTH_SHORT);
+            toast.show();
         } catch (IOException e) {
             e.printStackTrace();
             progressDialog.dismiss();
+            Toast.makeText(this, "Gagal membuat report", Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (fileOut != null) {
@@ -779,9 +794,6 @@ public class activity_list_absen extends AppCompatActivity {
                 e.printStackTrace();
             }
             progressDialog.dismiss();
-            String path = "Report Generated at " + Environment.getExternalStorageDirectory().toString() + File.separator + "Report Absen";
-            Toast toast = Toast.makeText(this, path, Toast.LENGTH_SHORT);
-            toast.show();
         }
     }
 

@@ -88,7 +88,7 @@ public class activity_list_izin extends AppCompatActivity {
 
     /**
      * cekInit lets the spinner's first automatic selection pass without filtering. cekInit2
-     * chooses whether the export writes dataIjin or newData.
+     * chooses whether the export writes dataIjin or newData: filter() sets it, a refresh clears it.
      */
     Boolean cekInit = false, cekInit2 = false;
 
@@ -241,7 +241,9 @@ public class activity_list_izin extends AppCompatActivity {
         export.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                generateXls();
+                if(dataIjin != null){
+                    generateXls();
+                }
             }
         });
 
@@ -281,6 +283,7 @@ public class activity_list_izin extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                queue.stop();
                                 dataIjin = response;
                                 adap = new ijinAdapter(dataIjin, activity_list_izin.this);
                                 listIjin.setAdapter(adap);
@@ -305,6 +308,7 @@ public class activity_list_izin extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity_list_izin.this);
                         alertDialogBuilder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -353,6 +357,7 @@ public class activity_list_izin extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop();
                         ArrayList<String> template = new ArrayList<>();
                         for(int i = 0; i < response.length(); i++){
                             try {
@@ -392,6 +397,7 @@ public class activity_list_izin extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity_list_izin.this);
                 alertDialogBuilder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -517,16 +523,22 @@ public class activity_list_izin extends AppCompatActivity {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                queue.stop();
                                 dataIjin = response;
-                                // A refresh shows the whole new list. Any filter chosen earlier is
-                                // not reapplied until one of the filter controls changes again.
+                                // A refresh shows the whole new list, and the export writes it. Any
+                                // filter chosen earlier is not reapplied until one of the filter
+                                // controls changes again.
                                 adap.updateList(dataIjin);
+                                cekInit2 = false;
                                 refreshLayout.setRefreshing(false);
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d("Error", error.getMessage() + "");
+                        refreshLayout.setRefreshing(false);
+                        Toast.makeText(activity_list_izin.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                     }
                 }){
                     @Override
@@ -622,14 +634,14 @@ public class activity_list_izin extends AppCompatActivity {
                     HSSFCell hssfNotes = hssfRows.createCell(6);
                     HSSFCell hssfNotesh = hssfRows.createCell(7);
 
-                    hssfDate.setCellValue(raw.getJSONObject(i - 1).getString("date"));
-                    hssfName.setCellValue(raw.getJSONObject(i - 1).getString("first_name"));
-                    hssfTipe.setCellValue(raw.getJSONObject(i - 1).getString("tipe"));
-                    hssfStart.setCellValue(raw.getJSONObject(i - 1).getString("date_start"));
-                    hssfEnd.setCellValue(raw.getJSONObject(i - 1).getString("date_end"));
-                    hssfTime.setCellValue(raw.getJSONObject(i - 1).getString("time_khusus"));
-                    hssfNotes.setCellValue(raw.getJSONObject(i - 1).getString("notes"));
-                    hssfNotesh.setCellValue(raw.getJSONObject(i - 1).getString("notes_admin"));
+                    hssfDate.setCellValue(raw.getJSONObject(i - 1).optString("date"));
+                    hssfName.setCellValue(raw.getJSONObject(i - 1).optString("first_name"));
+                    hssfTipe.setCellValue(raw.getJSONObject(i - 1).optString("tipe"));
+                    hssfStart.setCellValue(raw.getJSONObject(i - 1).optString("date_start"));
+                    hssfEnd.setCellValue(raw.getJSONObject(i - 1).optString("date_end"));
+                    hssfTime.setCellValue(raw.getJSONObject(i - 1).optString("time_khusus"));
+                    hssfNotes.setCellValue(raw.getJSONObject(i - 1).optString("notes"));
+                    hssfNotesh.setCellValue(raw.getJSONObject(i - 1).optString("notes_admin"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -658,14 +670,14 @@ public class activity_list_izin extends AppCompatActivity {
                     HSSFCell hssfNotes = hssfRows.createCell(6);
                     HSSFCell hssfNotesh = hssfRows.createCell(7);
 
-                    hssfDate.setCellValue(raw.getJSONObject(i - 1).getString("date"));
-                    hssfName.setCellValue(raw.getJSONObject(i - 1).getString("first_name"));
-                    hssfTipe.setCellValue(raw.getJSONObject(i - 1).getString("tipe"));
-                    hssfStart.setCellValue(raw.getJSONObject(i - 1).getString("date_start"));
-                    hssfEnd.setCellValue(raw.getJSONObject(i - 1).getString("date_end"));
-                    hssfTime.setCellValue(raw.getJSONObject(i - 1).getString("time_khusus"));
-                    hssfNotes.setCellValue(raw.getJSONObject(i - 1).getString("notes"));
-                    hssfNotesh.setCellValue(raw.getJSONObject(i - 1).getString("notes_admin"));
+                    hssfDate.setCellValue(raw.getJSONObject(i - 1).optString("date"));
+                    hssfName.setCellValue(raw.getJSONObject(i - 1).optString("first_name"));
+                    hssfTipe.setCellValue(raw.getJSONObject(i - 1).optString("tipe"));
+                    hssfStart.setCellValue(raw.getJSONObject(i - 1).optString("date_start"));
+                    hssfEnd.setCellValue(raw.getJSONObject(i - 1).optString("date_end"));
+                    hssfTime.setCellValue(raw.getJSONObject(i - 1).optString("time_khusus"));
+                    hssfNotes.setCellValue(raw.getJSONObject(i - 1).optString("notes"));
+                    hssfNotesh.setCellValue(raw.getJSONObject(i - 1).optString("notes_admin"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -684,9 +696,12 @@ public class activity_list_izin extends AppCompatActivity {
             File files = new File(dest, "Report Izin " + currDate + ".xls");
             fileOutputStream = new FileOutputStream(files);
             hssfWorkbook.write(fileOutputStream);
+            String message = "Report Generated at " + Environment.getExternalStorageDirectory().toString() + File.separator + "Report Izin";
+            Toast.makeText(activity_list_izin.this, message, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
             progressDialog.dismiss();
+            Toast.makeText(activity_list_izin.this, "Gagal membuat report", Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (fileOutputStream != null) {
@@ -698,9 +713,6 @@ public class activity_list_izin extends AppCompatActivity {
             }
 
             progressDialog.dismiss();
-            String message = "Report Generated at " + Environment.getExternalStorageDirectory().toString() + File.separator + "Report Izin";
-            Toast.makeText(activity_list_izin.this, message, Toast.LENGTH_SHORT).show();
-
         }
 
 

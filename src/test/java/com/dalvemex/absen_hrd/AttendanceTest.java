@@ -106,6 +106,7 @@ public class AttendanceTest extends AppTest {
                 day(0) + "|Budi|07:49:26|||",
                 day(-1) + "|Budi|08:32:44|17:02:18||",
                 day(-2) + "|Budi|07:55:12|17:04:51|12:01:40|12:58:03"), cells(sheet));
+        assertEquals("Gagal membuat report", exportWithoutFolder(screen, "Report Absen"));
     }
 
     @Test
@@ -121,6 +122,7 @@ public class AttendanceTest extends AppTest {
         ((AutoCompleteTextView) screen.findViewById(R.id.userFilter)).setText("Siti");
         idle();
         assertEquals("nothing shown, nothing exported", 1, cells(export(screen, "Report Izin")).size());
+        assertEquals("Gagal membuat report", exportWithoutFolder(screen, "Report Izin"));
     }
 
     @Test
@@ -171,7 +173,8 @@ public class AttendanceTest extends AppTest {
         server.stop();
         for (Class<? extends Activity> kind : List.of(activity_list_absen.class, activity_list_izin.class)) {
             ShadowAlertDialog.reset();
-            open(kind);
+            // Export before the list has come has nothing to write.
+            open(kind).findViewById(R.id.export).performClick();
             waitFor("the network error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(error.isShowing());
@@ -281,6 +284,18 @@ public class AttendanceTest extends AppTest {
         try (FileInputStream in = new FileInputStream(files[0])) {
             return new HSSFWorkbook(in).getSheetAt(0);
         }
+    }
+
+    /** Clicks export while a plain file stands where its folder should be; returns the toast. */
+    private static String exportWithoutFolder(Activity screen, String folder) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        screen.findViewById(R.id.export).performClick();
+        idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static List<String> cells(Sheet sheet) {

@@ -87,8 +87,10 @@ public class DashboardTest extends AppTest {
         // A request handled elsewhere meanwhile is refused and keeps its status.
         click(izin, 6);
         server.store.find("ijin", "id_ijin", "7").put("status", "approved");
+        long threads = volleyThreads();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the refusal", () -> "Pengajuan sudah diproses".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the approval's request queue to stop", () -> volleyThreads() <= threads);
     }
 
     @Test

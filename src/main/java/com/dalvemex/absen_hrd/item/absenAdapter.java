@@ -58,7 +58,8 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
         MapView mapView = (MapView) promptsView
                 .findViewById(R.id.mapViewAbsen);
         // The MapView inside the dialog is driven by hand: onCreate, then an async map request,
-        // then onResume. gmap stays null until onMapReady runs, and moveMap depends on it.
+        // then onResume. gmap stays null until onMapReady runs, and moveMap leaves the map alone
+        // until then.
         mapView.onCreate(null);
         mapView.getMapAsync(this);
         mapView.onResume();
@@ -211,6 +212,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                                             ((ImageView) v).invalidate();
                                             break;
                                         case MotionEvent.ACTION_UP:
+                                        case MotionEvent.ACTION_CANCEL:
                                             (((ImageView) v).getDrawable()).clearColorFilter();
                                             ((ImageView) v).invalidate();
                                             break;
@@ -263,6 +265,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             v.getBackground().clearColorFilter();
                             v.invalidate();
                             break;
@@ -291,6 +294,9 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
      * NumberFormatException.
      */
     private void moveMap(String coba) {
+        if (gmap == null) {
+            return;
+        }
         // Removing the old marker keeps at most one marker on the shared map.
         if (marker != null) {
             marker.remove();

@@ -197,10 +197,9 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
 
                 dateLembur.setText(data.getString("date_start"));
                 if(!data.getString("time_khusus").equals("null")){
-                    // Keeps only the single character at index 1, for example "08" shows "8". The
-                    // value needs at least two characters, and a shorter one throws an exception
-                    // that the JSONException catch does not handle.
-                    timeKhusus.setText(data.getString("time_khusus").substring(1,2));
+                    // Keeps the whole hours without a leading zero, for example "08:00:00" shows "8"
+                    // and "10:00:00" shows "10".
+                    timeKhusus.setText(Integer.parseInt(data.getString("time_khusus").split(":")[0])+"");
                 }
                 ket.setText(data.getString("notes"));
             }
@@ -353,12 +352,13 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
         // below dismiss it.
         final ProgressDialog sendCheck = ProgressDialog.show(context,"","Connecting",true);
         String URL = route.getURL()+"rest_hrd/approve";
-        // A new request queue is created for each approval call.
+        // A new request queue is created for each approval call and stopped once it is answered.
         RequestQueue cekAbsen = Volley.newRequestQueue(context);
         final StringRequest js = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        cekAbsen.stop();
                         try {
                             Log.d("Error",response);
                             JSONObject res = new JSONObject(response);
@@ -381,6 +381,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                cekAbsen.stop();
                 // networkResponse is null when no response arrived (timeout, no connection)
                 if (error.networkResponse != null) {
                     Log.d("Error",new String(error.networkResponse.data));

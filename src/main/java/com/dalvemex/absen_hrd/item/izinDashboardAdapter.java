@@ -206,9 +206,9 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
 
                 dateLembur.setText(data.getString("date_start"));
                 if (!data.getString("time_khusus").equals("null")) {
-                    // Shows only the character at index 1, e.g. "03:00" shows as "3". time_khusus
-                    // must have at least two characters here.
-                    timeLembur.setText(data.getString("time_khusus").substring(1, 2));
+                    // Shows the whole hours without a leading zero, e.g. "03:00" shows as "3" and
+                    // "10:00" as "10".
+                    timeLembur.setText(Integer.parseInt(data.getString("time_khusus").split(":")[0]) + "");
                 }
                 ketLembur.setText(data.getString("notes"));
             }
@@ -356,11 +356,12 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
         final ProgressDialog send = ProgressDialog.show(context, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/approve";
 
-        // A new request queue is created on each call.
+        // A new request queue is created on each call and stopped once its one request is answered.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest sendData = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
                 try {
                     Log.d("Error", response);
 
@@ -380,6 +381,7 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 // no response body when the connection itself failed
                 if (error.networkResponse != null) {
                     Log.d("Error", new String(error.networkResponse.data));
