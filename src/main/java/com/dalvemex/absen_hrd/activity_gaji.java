@@ -206,7 +206,7 @@ public class activity_gaji extends AppCompatActivity {
 
         final ProgressDialog loadGaji = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/data_gaji";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         // month is 0-based; the server expects a two-digit 1-based month
         String bl = "";
         if ((bulan +1) < 10) {
@@ -221,6 +221,7 @@ public class activity_gaji extends AppCompatActivity {
         queue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                queue.stop();
                 // An empty array does not clear dataPeriode, so the filter keeps working on the
                 // previously shown period.
                 if (response.length() > 0) {
@@ -244,8 +245,9 @@ public class activity_gaji extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged; no message reaches the user.
+                queue.stop();
                 Log.d("Error", "" + error.getLocalizedMessage());
+                Toast.makeText(activity_gaji.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                 if (!activity_gaji.this.isFinishing()) {
                     loadGaji.dismiss();
                 }
@@ -274,7 +276,7 @@ public class activity_gaji extends AppCompatActivity {
     public void generateReport(int bulan, int tahun) {
         final ProgressDialog loadGaji = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/generate_gaji";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String bl = "";
         // Same padding as loadData: bulan 0 becomes "01", and bulan 11 becomes "12".
         if ((bulan +1) < 10) {
@@ -288,6 +290,7 @@ public class activity_gaji extends AppCompatActivity {
         queue.add(new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 try {
                     // The server signals success with error equal to "no"; any other value comes
                     // with a message in error_detail.
@@ -309,7 +312,9 @@ public class activity_gaji extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d("Error", "" + error.getLocalizedMessage());
+                Toast.makeText(activity_gaji.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                 if (!activity_gaji.this.isFinishing()) {
                     loadGaji.dismiss();
                 }

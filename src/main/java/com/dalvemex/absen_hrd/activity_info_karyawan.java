@@ -231,7 +231,8 @@ public class activity_info_karyawan extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Fires on every change and sends the new status right away. The status label changes only
+        // Fires on every change and sends the new status right away, unless the label already
+        // shows it (the switch set back after a failed change). The status label changes only
         // when the server accepts it.
         tog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -243,7 +244,7 @@ public class activity_info_karyawan extends AppCompatActivity {
                 else {
                     stt = "inactive";
                 }
-                updateUser(stt);
+                if (!stt.equals(status.getText().toString())) updateUser(stt);
 
             }
         });
@@ -261,10 +262,11 @@ public class activity_info_karyawan extends AppCompatActivity {
         final String iduser = data.getString("id");
         String url = route.getURL() + "rest_hrd/delete_member";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 // Closed before parsing, so every outcome below already has the dialog dismissed.
                 if (!activity_info_karyawan.this.isFinishing()) {
                     loginCheck.dismiss();
@@ -291,6 +293,7 @@ public class activity_info_karyawan extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
                     loginCheck.dismiss();
                 }
@@ -315,15 +318,17 @@ public class activity_info_karyawan extends AppCompatActivity {
 
     /**
      * Sends the new status for this account. On success, the label text and colour follow the
-     * switch; on a refusal or network error, the label keeps its previous value.
+     * switch; on a refusal or network error, the label keeps its previous value and the switch is
+     * set back to it.
      */
     private void updateUser(final String stt) {
         final ProgressDialog loginCheck = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/status_member_by_hrd";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
                     loginCheck.dismiss();
                 }
@@ -344,11 +349,14 @@ public class activity_info_karyawan extends AppCompatActivity {
                         Toast.makeText(activity_info_karyawan.this,"Suskes",Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity_info_karyawan.this, data.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                        tog.setChecked(!tog.isChecked());
                     }
 
                 } catch (JSONException e) {
                     loginCheck.dismiss();
                     e.printStackTrace();
+                    tog.setChecked(!tog.isChecked());
+                    Toast.makeText(activity_info_karyawan.this,"Gagal terhubung ke server",Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -356,9 +364,11 @@ public class activity_info_karyawan extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
                     loginCheck.dismiss();
                 }
+                tog.setChecked(!tog.isChecked());
                 Toast.makeText(activity_info_karyawan.this,"Gagal terhubung ke server",Toast.LENGTH_SHORT).show();
             }
         }) {

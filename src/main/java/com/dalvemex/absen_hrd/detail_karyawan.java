@@ -132,8 +132,8 @@ public class detail_karyawan extends AppCompatActivity {
         bK = (CheckBox) findViewById(R.id.bpjsK);
         bTK = (CheckBox) findViewById(R.id.bpjsTK);
 
-        // This dialog is dismissed only by loadData's callbacks, which start after the position
-        // list arrives.
+        // This dialog is dismissed by loadData's callbacks, which start after the position list
+        // arrives, or here when the position list fails.
         loadCheck = ProgressDialog.show(this, "", "Loading", true);
         String url = route.getURL()+"rest_jabatan/data_jabatan";
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -166,6 +166,8 @@ public class detail_karyawan extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error", error.getMessage()+"");
+                Toast.makeText(detail_karyawan.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
+                if(!isDestroyed()) loadCheck.dismiss();
             }
         });
 
@@ -204,6 +206,8 @@ public class detail_karyawan extends AppCompatActivity {
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A screen closed before the reply (e.g. turned) has nothing left to fill.
+                if (isDestroyed()) return;
                 try {
                     // The server sends the text "null" when no position is set. In that case the
                     // spinner stays on its first item.
@@ -336,10 +340,11 @@ public class detail_karyawan extends AppCompatActivity {
         final ProgressDialog statusLoad = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL()+"rest_hrd/update_karyawan";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
                 try {
                     Log.d("Error", response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -354,6 +359,7 @@ public class detail_karyawan extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(detail_karyawan.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                 }
 
                 if(!isFinishing()) statusLoad.dismiss();
@@ -361,6 +367,7 @@ public class detail_karyawan extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 Toast.makeText(detail_karyawan.this, error.getMessage()+"", Toast.LENGTH_SHORT).show();
                 if(!isFinishing()) statusLoad.dismiss();
             }

@@ -137,6 +137,7 @@ public class DashboardTest extends AppTest {
         click(list, 0);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the deletion", () -> server.store.find("jabatan", "id", "1") == null);
+        waitFor("the list without it", () -> rows(list).equals("Admin Keuangan\nSupervisor\nKurir Senior\n"));
         assertTrue(server.store.find("account", "id", "2").isNull("id_jabatan"));
 
         // An empty name is refused by the server, and nothing is added.

@@ -21,9 +21,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @Config(qualifiers = "w360dp-h2000dp")
 public class EmployeeTest extends AppTest {
@@ -152,6 +159,29 @@ public class EmployeeTest extends AppTest {
                 selected(again, R.id.statusList), selected(again, R.id.tanggungan), selected(again, R.id.agamaList)));
         assertFalse(checked(again, R.id.switchStatus) || checked(again, R.id.bpjsTK));
         assertTrue(checked(again, R.id.pajak) && checked(again, R.id.bpjsK));
+
+        // Closed (e.g. turned) before the employee's values arrive: their late reply does no harm.
+        CountDownLatch closed = new CountDownLatch(1);
+        server.on("rest_hrd/view_karyawan", request -> {
+            closed.await(15, TimeUnit.SECONDS);
+            return new JSONObject("{nama_jabatan: 'Supervisor', gpokok: '777', glembur: '1', radius: 'active', status_nikah: 'k',"
+                    + " jml_tg: '0', agama: 'islam', foto_kk: 'kk_budi.png', pajak: '1', bpjs_kes: '1', bpjs_tk: '1'}");
+        });
+        ActivityController<detail_karyawan> turned = Robolectric.buildActivity(detail_karyawan.class, intent).setup();
+        waitFor("the positions", () -> ((Spinner) turned.get().findViewById(R.id.jabSpinner)).getAdapter() != null);
+        turned.pause().stop().destroy();
+        closed.countDown();
+        waitFor("the late reply", () -> ShadowLog.getLogsForTag("Hasil").stream().anyMatch(log -> log.msg.contains("777")));
+        Thread.sleep(200);
+        idle();
+
+        // The positions cannot be had: the loading dialog closes and says so.
+        server.on("rest_jabatan/data_jabatan", request -> {
+            throw new java.io.IOException("down");
+        });
+        open(detail_karyawan.class, intent);
+        waitFor("the failure", () -> "Gagal terhubung ke server".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -97,11 +97,23 @@ public class PayrollNewsTest extends AppTest {
         generate(screen, m[0], m[1], "Sukses Generate Laporan Gaji");
         assertEquals("4075000", tGaji("2", m[0], m[1]));
 
+        server.store.files.put("foto_profile/budi.png", fetch(server.url() + "filesupload/foto_ktp/ktp_budi.png"));
+        server.store.find("account", "id", "2").put("foto", "budi.png");
         pickMonth(screen, R.id.changePeriode, m[0], m[1]);
         waitFor("the payroll", () -> screen.dataGaji.getChildCount() == 3);
         String shown = screenText(screen.dataGaji);
         assertTrue(shown, shown.contains("Budi\nStaff Gudang\nRp. 4.075.000,00\nSiti\nAdmin Keuangan\nRp. 5.500.000,00\nDewi\nSupervisor\nRp. 7.000.000,00"));
         assertFalse(shown.contains("Andi") || shown.contains("Joko"));
+
+        // Siti has no photo: filtered into Budi's place, her row shows the default picture, not his.
+        Bitmap none = ((android.graphics.drawable.BitmapDrawable) app().getDrawable(R.drawable.default_profile)).getBitmap();
+        Bitmap loading = ((android.graphics.drawable.BitmapDrawable) app().getDrawable(R.drawable.progress_animation)).getBitmap();
+        java.util.concurrent.Callable<Bitmap> first = () -> ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                screen.dataGaji.getChildAt(0).findViewById(R.id.fotoKaryawan)).getDrawable()).getBitmap();
+        waitFor("Budi's photo", () -> !first.call().sameAs(none) && !first.call().sameAs(loading));
+        screen.userFilter.setText("siti");
+        waitFor("the filter", () -> screenText(screen.dataGaji).startsWith("Siti\n"));
+        assertTrue(first.call().sameAs(none));
 
         screen.userFilter.setText("bU");
         waitFor("the filter", () -> screen.dataGaji.getChildCount() == 1);
@@ -152,6 +164,13 @@ public class PayrollNewsTest extends AppTest {
         for (JSONObject account : server.store.where("account", "level", "karyawan")) account.put("status", "inactive");
         generate(screen, m[0], m[1], "Tidak ada karyawan aktif");
         assertEquals("7080000", tGaji("5", m[0], m[1]));
+
+        // A row without a total shows "-" in place of the amount.
+        for (JSONObject row : server.store.where("gaji", "id_account", "5")) row.put("tGaji", JSONObject.NULL);
+        pickMonth(screen, R.id.changePeriode, m[0], m[1]);
+        waitFor("the payroll", () -> screen.dataGaji.getChildCount() == 3);
+        String shown = screenText(screen.dataGaji);
+        assertTrue(shown, shown.contains("Dewi\nSupervisor\n-\n"));
     }
 
     @Test

@@ -63,18 +63,25 @@ public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> 
 
 
             // A JSON null reaches getString as the text "null", so both it and "" mean no photo.
-            // The ImageView then keeps its layout image.
+            // The ImageView then shows the layout's default image, not an earlier row's photo.
             if(!data.getString("foto").equals("null") && !data.getString("foto").equals("")){
                 Glide.with(context).setDefaultRequestOptions(requestOptions)
                         .load(route.getURL()+"filesupload/foto_profile/thumb/"+data.getString("foto"))
                         .into(holder.foto);
+            } else {
+                Glide.with(context).clear(holder.foto);
+                holder.foto.setImageResource(R.drawable.default_profile);
             }
 
             holder.nama.setText(data.getString("first_name"));
             holder.jab.setText(data.getString("nama_jabatan"));
-            // tGaji must be a plain decimal string. Anything else throws NumberFormatException,
-            // which the JSONException catch does not handle.
-            holder.gaji.setText("Rp. "+formatter.format(new BigDecimal(data.getString("tGaji"))));
+            // tGaji must be a plain decimal string. Anything else (null, empty or already
+            // formatted) shows "-" in place of the amount.
+            try {
+                holder.gaji.setText("Rp. "+formatter.format(new BigDecimal(data.getString("tGaji"))));
+            } catch (NumberFormatException e) {
+                holder.gaji.setText("-");
+            }
 
             holder.box.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Shows one row per entry of listJab. Tapping a row opens a dialog that updates or deletes that
  * entry on the server. context must be an Activity for the isFinishing checks, and an
- * activity_jabatan for the refresh after Update.
+ * activity_jabatan for the refresh after Update or Delete.
  */
 public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHolder> {
     JSONArray listJab;
@@ -130,11 +130,13 @@ public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHo
                                 final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
                                 String url = route.getURL() + "rest_jabatan/edit_jabatan";
 
-                                // A new request queue is created for each tap.
-                                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                                // A new request queue is created for each tap, and stopped once
+                                // its one request is answered.
+                                final RequestQueue requestQueue = Volley.newRequestQueue(context);
                                 StringRequest sendData = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        requestQueue.stop();
                                         try {
                                             JSONObject object = new JSONObject(response);
                                             if (object.getString("error").equals("no")) {
@@ -145,6 +147,7 @@ public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHo
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(context, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                                         }
 
                                         // Dismissing a dialog whose activity is finishing can
@@ -156,10 +159,12 @@ public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHo
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        requestQueue.stop();
                                         // no response body when the connection itself failed
                                         if (error.networkResponse != null) {
                                             Log.d("Error", "" + new String(error.networkResponse.data));
                                         }
+                                        Toast.makeText(context, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                                         if (!((Activity)context).isFinishing()) {
                                             sendCheck.dismiss();
                                         }
@@ -204,21 +209,22 @@ public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHo
                                 final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
                                 String url = route.getURL() + "rest_jabatan/delete_jabatan";
 
-                                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                                final RequestQueue requestQueue = Volley.newRequestQueue(context);
                                 StringRequest sendData = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        requestQueue.stop();
                                         try {
                                             JSONObject object = new JSONObject(response);
-                                            // Success here shows a toast and does not call
-                                            // refresh().
                                             if (object.getString("error").equals("no")) {
                                                 Toast.makeText(context, "Sukses", Toast.LENGTH_SHORT).show();
+                                                ((activity_jabatan) context).refresh();
                                             } else {
                                                 Toast.makeText(context, object.getString("error_detail"), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(context, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                                         }
 
                                         if (!((Activity)context).isFinishing()) {
@@ -228,10 +234,12 @@ public class jabatanAdapter extends RecyclerView.Adapter<jabatanAdapter.MyViewHo
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        requestQueue.stop();
                                         // no response body when the connection itself failed
                                         if (error.networkResponse != null) {
                                             Log.d("Error", "" + new String(error.networkResponse.data));
                                         }
+                                        Toast.makeText(context, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                                         if (!((Activity)context).isFinishing()) {
                                             sendCheck.dismiss();
                                         }
