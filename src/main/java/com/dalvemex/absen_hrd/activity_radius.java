@@ -153,6 +153,7 @@ public class activity_radius extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        requestQueue.stop();
                         dataRadius = response;
                         if(adap == null){
                             adap = new radiusAdapter(dataRadius, activity_radius.this);
@@ -165,6 +166,8 @@ public class activity_radius extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
+                refreshLayout.setRefreshing(false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity_radius.this);
                 builder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -173,7 +176,8 @@ public class activity_radius extends AppCompatActivity {
                 });
                 final AlertDialog alert = builder.create();
                 alert.setTitle("Network Error");
-                // Unlike the first load, there is no progress bar to hide here, only the dialog.
+                // Unlike the first load, there is no progress bar to hide here, only the swipe
+                // spinner to stop and the dialog.
                 if(!isFinishing()){
                     alert.show();
                 }

@@ -145,6 +145,7 @@ public class activity_shift extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        requestQueue.stop();
                         dataShift = response;
                         if(adap == null){
                             adap=new shiftAdapter(dataShift, activity_shift.this);
@@ -158,6 +159,8 @@ public class activity_shift extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
+                refreshLayout.setRefreshing(false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity_shift.this);
                 builder.setMessage("Gagal terhubung ke server. Silahkan cek apakah internet sudah berjalan dengan baik.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -166,8 +169,8 @@ public class activity_shift extends AppCompatActivity {
                 });
                 final AlertDialog alert = builder.create();
                 alert.setTitle("Network Error");
-                // A failed refresh shows the same network dialog as the first load, with no
-                // progress bar to hide.
+                // A failed refresh stops the swipe spinner and shows the same network dialog as
+                // the first load, with no progress bar to hide.
                 if(!isFinishing()){
                     alert.show();
                 }

@@ -69,9 +69,9 @@ public class add_shift_activity extends AppCompatActivity {
     AlertDialog.Builder alertDialogBuilder3;
     AlertDialog.Builder alertDialogBuilder4;
     ImageView setStart,setEnd,setIstStart,setIstEnd;
-    JSONArray dataKar;
-    ArrayList<Pair<String,String>> dataUser;
-    ArrayList<Pair<String,String>> kar;
+    JSONArray dataKar = new JSONArray();
+    ArrayList<Pair<String,String>> dataUser = new ArrayList<>();
+    ArrayList<Pair<String,String>> kar = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,8 +123,8 @@ public class add_shift_activity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray();
 
                     // Only entries whose flag is exactly "yes" are sent. With none selected,
-                    // id_account goes out as "[]". dataUser is set only when loadUser's response
-                    // arrives.
+                    // id_account goes out as "[]". dataUser is filled only when loadUser's response
+                    // arrives; until then it is empty.
                     for(int i =0;i<dataUser.size();i++){
                         if(dataUser.get(i).second.equals("yes")){
                             JSONObject person = new JSONObject();
@@ -140,12 +140,13 @@ public class add_shift_activity extends AppCompatActivity {
                     final String jsondata = jsonArray.toString();
                     final ProgressDialog sendCheck = ProgressDialog.show(add_shift_activity.this, "", "Connecting", true);
                     String url = route.getURL()+"rest_shift/add_shift";
-                    RequestQueue requestQueue = Volley.newRequestQueue(add_shift_activity.this);
+                    final RequestQueue requestQueue = Volley.newRequestQueue(add_shift_activity.this);
 
                     StringRequest sendData = new StringRequest(Request.Method.POST, url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    requestQueue.stop();
                                     try {
                                         Log.d("Error",response);
                                         JSONObject res = new JSONObject(response);
@@ -159,10 +160,9 @@ public class add_shift_activity extends AppCompatActivity {
                                             Toast.makeText(add_shift_activity.this,res.getString("error_detail"),Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {e.printStackTrace();}
-                                    // On success finish() has already run, so isFinishing() is
-                                    // true and this dismiss is skipped. It runs only when the
-                                    // activity stays open.
-                                    if(!isFinishing()){
+                                    // On success finish() has already run, but the activity is
+                                    // not destroyed yet, so the dialog is still dismissed.
+                                    if(!isDestroyed()){
                                         sendCheck.dismiss();
                                     }
                                 }
@@ -170,6 +170,7 @@ public class add_shift_activity extends AppCompatActivity {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    requestQueue.stop();
                                     if(error.networkResponse!=null){
                                         Log.d("Error",""+new String(error.networkResponse.data));
                                     }
@@ -357,7 +358,7 @@ public class add_shift_activity extends AppCompatActivity {
     }
     /**
      * Fetches this company's employees and fills dataKar, dataUser and kar. Until this succeeds,
-     * those fields stay null. If a JSONException interrupts the loop, the lists keep only the
+     * those fields stay empty. If a JSONException interrupts the loop, the lists keep only the
      * entries built before it.
      */
     private void loadUser(){
@@ -365,12 +366,13 @@ public class add_shift_activity extends AppCompatActivity {
         String url = route.getURL() + "rest_adv/add_shift_detail";
         final String id=(getIntent().getStringExtra("id")!=null)?getIntent().getStringExtra("id"):"";
         Log.d("Perus",session.getString("id_perusahaan"));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // The company id from the session is the only query parameter sent.
         JsonArrayRequest sendData = new JsonArrayRequest(Request.Method.GET,url+"?id_perusahaan="+session.getString("id_perusahaan"), null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        requestQueue.stop();
                         dataKar=response;
                         try {
                             dataUser = new ArrayList<>();
@@ -394,6 +396,8 @@ public class add_shift_activity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
+                        Toast.makeText(add_shift_activity.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                         if (!isFinishing()) {
                             loadCheck.dismiss();
                         }

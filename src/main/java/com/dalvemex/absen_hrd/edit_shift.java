@@ -274,6 +274,7 @@ public class edit_shift extends AppCompatActivity {
         final ProgressDialog loadCheck = ProgressDialog.show(this, "", "Loading", true);
 
         String url = route.getURL() + "rest_adv/edit_detail_shift";
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String myShift = "0";
         if (getIntent().getStringExtra("id") != null) {
@@ -284,6 +285,7 @@ public class edit_shift extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        requestQueue.stop();
                         dataKar = response;
 
                         try {
@@ -305,6 +307,8 @@ public class edit_shift extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
+                Toast.makeText(edit_shift.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                 if (!isFinishing()) {
                     loadCheck.dismiss();
                 }
@@ -322,11 +326,13 @@ public class edit_shift extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
     private void userDialog() {
+        // Without the employee list (its load failed or has not come back) there is nothing to
+        // choose from.
+        if (dataUser == null) return;
         View dView = LayoutInflater.from(edit_shift.this).inflate(R.layout.view_user_radius_dialog, null);
         RecyclerView listRad = dView.findViewById(R.id.listRad);
         final karyawanShiftAdapter2 adapter = new karyawanShiftAdapter2(dataUser, kar, edit_shift.this);
@@ -381,6 +387,9 @@ public class edit_shift extends AppCompatActivity {
     }
 
     private void update_shift() {
+        // Without the employee list (its load failed or has not come back) the update would take
+        // every employee off this shift.
+        if (dataUser == null) return;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("Pastikan karyawan yang shift nya di-edit sudah menyelesaikan shift nya sebelum shift di update. Apakah anda yakin ingin mengupdate shift?")
                 .setPositiveButton("Ya",new DialogInterface.OnClickListener() {
@@ -404,10 +413,12 @@ public class edit_shift extends AppCompatActivity {
                         final ProgressDialog sendCheck = ProgressDialog.show(edit_shift.this, "", "Connecting", true);
 
                         String url = route.getURL() + "rest_shift/edit_shift";
+                        final RequestQueue requestQueue = Volley.newRequestQueue(edit_shift.this);
 
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                requestQueue.stop();
                                 try {
                                     Log.d("Error", response);
                                     JSONObject json = new JSONObject(response);
@@ -419,15 +430,17 @@ public class edit_shift extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(edit_shift.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                                 }
 
-                                if (!isFinishing()) {
+                                if (!isDestroyed()) {
                                     sendCheck.dismiss();
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                requestQueue.stop();
                                 // No response at all on timeouts or without connection
                                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                                     Log.d("Error", "" + new String(volleyError.networkResponse.data));
@@ -463,7 +476,6 @@ public class edit_shift extends AppCompatActivity {
                             }
                         };
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(edit_shift.this);
                         requestQueue.add(stringRequest);
                     }
                 }).setNegativeButton("Tidak",new DialogInterface.OnClickListener() {

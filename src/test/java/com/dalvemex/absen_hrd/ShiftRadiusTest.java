@@ -2,7 +2,9 @@ package com.dalvemex.absen_hrd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +38,7 @@ public class ShiftRadiusTest extends AppTest {
         ActivityController<activity_shift> list = list(activity_shift.class, R.id.listShift, "Siang");
         list.get().findViewById(R.id.addBtn).performClick();
         add_shift_activity add = open(add_shift_activity.class, shadowOf(list.get()).getNextStartedActivity());
-        waitFor("the employees", () -> add.dataUser != null);
+        waitFor("the employees", () -> !add.dataUser.isEmpty());
         type(add, R.id.shiftName, "Malam");
         pick(add, R.id.setStart, 21, 0);
         pick(add, R.id.setEnd, 6, 0);
@@ -88,6 +90,13 @@ public class ShiftRadiusTest extends AppTest {
         assertEquals("Pagi Baru", member("Andi").getString("nama_shift"));
         back(list, R.id.listShift, "Pagi Baru");
         assertTrue(screenText(list.get().findViewById(R.id.listShift)).contains("Jam Kerja : 07:30 - 17:00"));
+
+        server.on("rest_shift", request -> { throw new java.io.IOException("down"); });
+        list.get().refreshLayout.setRefreshing(true);
+        list.pause().resume();
+        waitFor("the network error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(list.get().refreshLayout.isRefreshing());
     }
 
     @Test
@@ -111,7 +120,7 @@ public class ShiftRadiusTest extends AppTest {
     public void shiftFormRefusals() throws Exception {
         signIn(HRD_ID);
         add_shift_activity add = open(add_shift_activity.class);
-        waitFor("the employees", () -> add.dataUser != null);
+        waitFor("the employees", () -> !add.dataUser.isEmpty());
         type(add, R.id.shiftName, "Malam");
         add.findViewById(R.id.updateBtn).performClick();
         assertFalse("nothing sent without telat", ShadowDialog.getLatestDialog().isShowing());
@@ -132,6 +141,27 @@ public class ShiftRadiusTest extends AppTest {
         waitFor("the refusal", () -> "Toleransi telat harus berupa angka menit".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
         assertEquals("15", server.store.find("shift", "id", "1").getString("telat"));
+
+        server.on("rest_adv/add_shift_detail", request -> { throw new java.io.IOException("down"); });
+        server.on("rest_adv/edit_detail_shift", request -> { throw new java.io.IOException("down"); });
+        add_shift_activity bare = open(add_shift_activity.class);
+        waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Gagal terhubung ke server", ShadowToast.getTextOfLatestToast());
+        assertEquals("", screenText(employees(bare, "a")));
+        type(bare, R.id.shiftName, "Malam");
+        type(bare, R.id.telatTxt, "10");
+        bare.findViewById(R.id.updateBtn).performClick();
+        waitFor("the save", bare::isFinishing);
+        assertNotNull(server.store.find("shift", "name", "Malam"));
+
+        row(list.get().findViewById(R.id.listShift), "Pagi").performClick();
+        edit_shift bareEdit = open(edit_shift.class, shadowOf(list.get()).getNextStartedActivity());
+        waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        bareEdit.findViewById(R.id.setKaryawan).performClick();
+        bareEdit.findViewById(R.id.updateBtn).performClick();
+        assertSame("no employee dialog and no update without the employees", before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("1", account("Budi").getString("id_shift"));
     }
 
     @Test
@@ -182,7 +212,16 @@ public class ShiftRadiusTest extends AppTest {
         assertEquals("Gudang Baru -6.8722 200", area.getString("nama") + " " + area.getString("lat") + " " + area.getString("radius"));
         assertEquals("[{\"nama\":\"Kantor Pusat\"}]", member("Budi").getString("radius"));
         assertEquals("[{\"nama\":\"Kantor Pusat\"},{\"nama\":\"Gudang Baru\"}]", member("Siti").getString("radius"));
+        long threads = volleyThreads();
         back(list, R.id.listRadius, "Gudang Baru");
+        waitFor("the refresh's queue to stop", () -> volleyThreads() <= threads);
+
+        server.on("rest_adv/data_radius", request -> { throw new java.io.IOException("down"); });
+        list.get().refreshLayout.setRefreshing(true);
+        list.pause().resume();
+        waitFor("the network error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(list.get().refreshLayout.isRefreshing());
     }
 
     @Test

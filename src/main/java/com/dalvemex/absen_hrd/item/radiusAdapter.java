@@ -175,10 +175,11 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                         // below dismisses it.
                         final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
                         String server_url = route.getURL() + "rest_adv/delete_radius";
-                        RequestQueue queue = Volley.newRequestQueue(context);
+                        final RequestQueue queue = Volley.newRequestQueue(context);
                         StringRequest sendLogin = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                queue.stop();
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     // Only "no" in "error" counts as success. Any other value
@@ -199,6 +200,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                queue.stop();
                                 // networkResponse is null when no response arrived (e.g. timeout or no connection)
                                 if (error.networkResponse != null) {
                                     Log.d("Error", "" + new String(error.networkResponse.data));
