@@ -150,17 +150,17 @@ public class edit_shift extends AppCompatActivity {
         alertDialogBuilder.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int id) {
-                String mn = "" + start.getCurrentHour();
-                String sc = "" + start.getCurrentMinute();
+                String jam = "" + start.getCurrentHour();
+                String menit = "" + start.getCurrentMinute();
 
                 if (start.getCurrentHour() < 10) {
-                    mn = "0"  + start.getCurrentHour();
+                    jam = "0"  + start.getCurrentHour();
                 }
                 if (start.getCurrentMinute() < 10) {
-                    sc = "0"  + start.getCurrentMinute();
+                    menit = "0"  + start.getCurrentMinute();
                 }
 
-                startTime.setText(mn + ":" + sc);
+                startTime.setText(jam + ":" + menit);
                 dialog.cancel();
             }
         });
@@ -171,17 +171,17 @@ public class edit_shift extends AppCompatActivity {
         alertDialogBuilder2.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int id) {
-                String mn = "" + end.getCurrentHour();
-                String sc = "" + end.getCurrentMinute();
+                String jam = "" + end.getCurrentHour();
+                String menit = "" + end.getCurrentMinute();
 
                 if (end.getCurrentHour() < 10) {
-                    mn = "0"  + end.getCurrentHour();
+                    jam = "0"  + end.getCurrentHour();
                 }
                 if (end.getCurrentMinute() < 10) {
-                    sc = "0"  + end.getCurrentMinute();
+                    menit = "0"  + end.getCurrentMinute();
                 }
 
-                endTime.setText(mn + ":" + sc);
+                endTime.setText(jam + ":" + menit);
                 dialog.cancel();
             }
         });
@@ -193,17 +193,17 @@ public class edit_shift extends AppCompatActivity {
         alertDialogBuilder3.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int id) {
-                String mn = "" + startist.getCurrentHour();
-                String sc = "" + startist.getCurrentMinute();
+                String jam = "" + startist.getCurrentHour();
+                String menit = "" + startist.getCurrentMinute();
 
                 if (startist.getCurrentHour() < 10) {
-                    mn = "0"  + startist.getCurrentHour();
+                    jam = "0"  + startist.getCurrentHour();
                 }
                 if (startist.getCurrentMinute() < 10) {
-                    sc = "0"  + startist.getCurrentMinute();
+                    menit = "0"  + startist.getCurrentMinute();
                 }
 
-                startIstTime.setText(mn + ":" + sc);
+                startIstTime.setText(jam + ":" + menit);
                 dialog.cancel();
             }
         });
@@ -214,17 +214,17 @@ public class edit_shift extends AppCompatActivity {
         alertDialogBuilder4.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int id) {
-                String mn = "" + endist.getCurrentHour();
-                String sc = "" + endist.getCurrentMinute();
+                String jam = "" + endist.getCurrentHour();
+                String menit = "" + endist.getCurrentMinute();
 
                 if (endist.getCurrentHour() < 10) {
-                    mn = "0"  + endist.getCurrentHour();
+                    jam = "0"  + endist.getCurrentHour();
                 }
                 if (endist.getCurrentMinute() < 10) {
-                    sc = "0"  + endist.getCurrentMinute();
+                    menit = "0"  + endist.getCurrentMinute();
                 }
 
-                endIstTime.setText(mn + ":" + sc);
+                endIstTime.setText(jam + ":" + menit);
                 dialog.cancel();
             }
         });
