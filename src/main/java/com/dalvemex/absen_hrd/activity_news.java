@@ -89,7 +89,7 @@ public class activity_news extends AppCompatActivity {
         listNews.setItemAnimator(new DefaultItemAnimator());
 
         //load news using volley
-        final ProgressBar loadAbsen = (ProgressBar) findViewById(R.id.loadNews);
+        final ProgressBar loadNews = (ProgressBar) findViewById(R.id.loadNews);
         final String url = route.getURL() + "rest_adv/all_news";
         // The request starts 500 ms later on the main thread. onResume fires inside that window
         // with cek still false, so no refresh overlaps the first load.
@@ -123,7 +123,7 @@ public class activity_news extends AppCompatActivity {
                                 // The response can arrive after the user has left the screen, so a
                                 // finishing activity gets no view updates.
                                 if(!isFinishing()){
-                                    loadAbsen.setVisibility(View.INVISIBLE);
+                                    loadNews.setVisibility(View.INVISIBLE);
                                 }
                             }
 
@@ -146,7 +146,7 @@ public class activity_news extends AppCompatActivity {
                         // Showing a dialog on a finishing activity can throw a window token error,
                         // hence the check.
                         if(!isFinishing()){
-                            loadAbsen.setVisibility(View.INVISIBLE);
+                            loadNews.setVisibility(View.INVISIBLE);
                             alert.show();
                         }
                     }

@@ -65,7 +65,7 @@ public class activity_radius extends AppCompatActivity {
         session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
         //load radius list using volley
-        final ProgressBar loadAbsen = (ProgressBar) findViewById(R.id.absenLoad);
+        final ProgressBar loadRadius = (ProgressBar) findViewById(R.id.absenLoad);
         listRadius = (RecyclerView) findViewById(R.id.listRadius);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity_radius.this);
         listRadius.setLayoutManager(mLayoutManager);
@@ -101,7 +101,7 @@ public class activity_radius extends AppCompatActivity {
                                     }
                                 );
                                 if(!isFinishing()){
-                                    loadAbsen.setVisibility(View.INVISIBLE);
+                                    loadRadius.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -119,7 +119,7 @@ public class activity_radius extends AppCompatActivity {
                         // alive, since a dialog on a finishing activity can throw a window token
                         // error.
                         if(!isFinishing()){
-                            loadAbsen.setVisibility(View.INVISIBLE);
+                            loadRadius.setVisibility(View.INVISIBLE);
                             alert.show();
                         }
 

@@ -62,7 +62,7 @@ public class activity_shift extends AppCompatActivity {
         });
         session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
-        final ProgressBar loadAbsen = (ProgressBar) findViewById(R.id.shiftLoad);
+        final ProgressBar loadShift = (ProgressBar) findViewById(R.id.shiftLoad);
         listShift = (RecyclerView) findViewById(R.id.listShift);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity_shift.this);
         listShift.setLayoutManager(mLayoutManager);
@@ -98,7 +98,7 @@ public class activity_shift extends AppCompatActivity {
                                 // adap in place and only replaces its data.
                                 init = true;
                                 if(!isFinishing()){
-                                    loadAbsen.setVisibility(View.INVISIBLE);
+                                    loadShift.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -115,7 +115,7 @@ public class activity_shift extends AppCompatActivity {
                         // Avoids touching views or showing a dialog on a finishing activity, which
                         // can throw a window token error.
                         if(!isFinishing()){
-                            loadAbsen.setVisibility(View.INVISIBLE);
+                            loadShift.setVisibility(View.INVISIBLE);
                             alert.show();
                         }
                     }
@@ -124,8 +124,8 @@ public class activity_shift extends AppCompatActivity {
             }
         }, 500);
 
-        FloatingActionButton addrad = (FloatingActionButton) findViewById(R.id.addBtn);
-        addrad.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton addShift = (FloatingActionButton) findViewById(R.id.addBtn);
+        addShift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent move = new Intent(activity_shift.this, add_shift_activity.class);

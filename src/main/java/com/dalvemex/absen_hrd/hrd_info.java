@@ -401,8 +401,8 @@ public class hrd_info extends AppCompatActivity {
         contactUsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent payMethod = new Intent(hrd_info.this, contact_us.class);
-                startActivity(payMethod);
+                Intent contactUs = new Intent(hrd_info.this, contact_us.class);
+                startActivity(contactUs);
             }
         });
 

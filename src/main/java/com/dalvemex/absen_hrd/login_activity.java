@@ -107,8 +107,8 @@ public class login_activity extends AppCompatActivity {
             }
         });
         pass = (EditText) findViewById(R.id.passTxt);
-        TextView reg = (TextView) findViewById(R.id.howto);
-        reg.setOnClickListener(new View.OnClickListener() {
+        TextView howTo = (TextView) findViewById(R.id.howto);
+        howTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("https://attendance-docs.example/download/mobile_absensi_advance.pdf");

@@ -216,18 +216,18 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             Log.d("Pos", "" + position);
             // These ids are looked up in whichever detail layout was inflated above. Every one of
             // those layouts must contain statusApp, userIjin, tipeIjin, dateIjin and kethrd.
-            TextView statusToast = promptsView[position].findViewById(R.id.statusApp);
-            TextView userToast = promptsView[position].findViewById(R.id.userIjin);
-            TextView tipeToast = promptsView[position].findViewById(R.id.tipeIjin);
-            TextView dateTimeToast = promptsView[position].findViewById(R.id.dateIjin);
-            TextView hrdKetToast = promptsView[position].findViewById(R.id.kethrd);
+            TextView statusApp = promptsView[position].findViewById(R.id.statusApp);
+            TextView userIjin = promptsView[position].findViewById(R.id.userIjin);
+            TextView tipeIjin = promptsView[position].findViewById(R.id.tipeIjin);
+            TextView dateIjin = promptsView[position].findViewById(R.id.dateIjin);
+            TextView kethrd = promptsView[position].findViewById(R.id.kethrd);
 
-            userToast.setText(data.getString("first_name"));
-            tipeToast.setText(data.getString("tipe"));
-            dateTimeToast.setText(data.getString("date") + ", " + data.getString("time"));
-            statusToast.setText(data.getString("status"));
+            userIjin.setText(data.getString("first_name"));
+            tipeIjin.setText(data.getString("tipe"));
+            dateIjin.setText(data.getString("date") + ", " + data.getString("time"));
+            statusApp.setText(data.getString("status"));
             if (!data.getString("notes_admin").equals("null")) {
-                hrdKetToast.setText(data.getString("notes_admin"));
+                kethrd.setText(data.getString("notes_admin"));
             }
 
             holder.user.setText(data.getString("first_name"));
@@ -240,15 +240,15 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             switch (data.getString("status")) {
                 case "unapproved":
                     holder.status.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
-                    statusToast.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    statusApp.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "approved":
                     holder.status.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
-                    statusToast.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    statusApp.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "waiting":
                     holder.status.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
-                    statusToast.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
+                    statusApp.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
                     break;
             }
 
