@@ -293,7 +293,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
      * 106.8. A missing ", " throws ArrayIndexOutOfBoundsException, and non-numeric parts throw
      * NumberFormatException.
      */
-    private void moveMap(String coba) {
+    private void moveMap(String location) {
         if (gmap == null) {
             return;
         }
@@ -302,10 +302,10 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
             marker.remove();
         }
 
-        String[] lot = coba.split(", ");
+        String[] latLon = location.split(", ");
 
-        float lat = Float.parseFloat(lot[0]);
-        float lon = Float.parseFloat(lot[1]);
+        float lat = Float.parseFloat(latLon[0]);
+        float lon = Float.parseFloat(latLon[1]);
 
         LatLng latLng = new LatLng(lat, lon);
         MarkerOptions markerOptions = new MarkerOptions()

@@ -34,12 +34,12 @@ import org.json.JSONObject;
  */
 public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> {
     Context context;
-    JSONArray listRad;
+    JSONArray listGaji;
     BaseRoute route;
     RequestOptions requestOptions;
 
-    public gajiAdapter(JSONArray listRad, Context context) {
-        this.listRad = listRad;
+    public gajiAdapter(JSONArray listGaji, Context context) {
+        this.listGaji = listGaji;
         this.context = context;
     }
 
@@ -52,7 +52,7 @@ public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(gajiAdapter.MyViewHolder holder, int position) {
         try{
-            final JSONObject data = listRad.getJSONObject(position);
+            final JSONObject data = listGaji.getJSONObject(position);
 
             // decimal formatter
             DecimalFormat formatter = new DecimalFormat("#,##0.00");
@@ -102,11 +102,11 @@ public class gajiAdapter extends RecyclerView.Adapter<gajiAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        return listRad.length();
+        return listGaji.length();
     }
 
     public void updateList(JSONArray list){
-        listRad = list;
+        listGaji = list;
         notifyDataSetChanged();
     }
 

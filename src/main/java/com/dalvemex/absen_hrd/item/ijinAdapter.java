@@ -54,7 +54,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
             status = (TextView) view.findViewById(R.id.statusApp);
             box = (CardView) view.findViewById(R.id.cardClick);
             // The holder is a non-static inner class, so this assigns the adapter's shared route
-            // field. Until at least one holder has been created, route is null and send_aprrove
+            // field. Until at least one holder has been created, route is null and send_approve
             // cannot build its URL.
             route= new BaseRoute();
         }
@@ -255,7 +255,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
                                 try {
                                     // approval 1 means approve. No rejection reason is sent, so
                                     // ket_unapp is empty.
-                                    send_aprrove(data.getString("id_ijin"),1,"");
+                                    send_approve(data.getString("id_ijin"),1,"");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -281,7 +281,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
                                             // The reason is read when Ok is pressed, not when the
                                             // prompt opens, so it holds whatever was typed. An
                                             // empty field sends an empty reason with approval 0.
-                                            send_aprrove(data.getString("id_ijin"),0,ket.getText().toString());
+                                            send_approve(data.getString("id_ijin"),0,ket.getText().toString());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -347,18 +347,18 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
         notifyDataSetChanged();
     }
 
-    private void send_aprrove(final String idijin, final int status, final String ket) {
+    private void send_approve(final String idijin, final int status, final String ket) {
         // This is an indeterminate, modal progress dialog. Both the success and the error path
         // below dismiss it.
         final ProgressDialog sendCheck = ProgressDialog.show(context,"","Connecting",true);
         String URL = route.getURL()+"rest_hrd/approve";
         // A new request queue is created for each approval call and stopped once it is answered.
-        RequestQueue cekAbsen = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         final StringRequest js = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        cekAbsen.stop();
+                        requestQueue.stop();
                         try {
                             Log.d("Error",response);
                             JSONObject res = new JSONObject(response);
@@ -381,7 +381,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                cekAbsen.stop();
+                requestQueue.stop();
                 // networkResponse is null when no response arrived (timeout, no connection)
                 if (error.networkResponse != null) {
                     Log.d("Error",new String(error.networkResponse.data));
@@ -402,7 +402,7 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder> 
                 return params;
             }
         };
-        cekAbsen.add(js);
+        requestQueue.add(js);
 
     }
 

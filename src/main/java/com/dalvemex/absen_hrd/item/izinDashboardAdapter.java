@@ -64,7 +64,7 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             datetime = itemView.findViewById(R.id.dateIjin);
             status = itemView.findViewById(R.id.statusApp);
             box = itemView.findViewById(R.id.cardClick);
-            // route is assigned only when a holder is created. send_aprrove reads it, and it is
+            // route is assigned only when a holder is created. send_approve reads it, and it is
             // reached only from the dialog of a bound row, so route is set by then.
             route = new BaseRoute();
         }
@@ -265,7 +265,7 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
                                         try {
                                             // Approval 1 is sent with an empty reason. Rejection
                                             // sends 0 with the reason typed in the second dialog.
-                                            send_aprrove(data.getString("id_ijin"), 1, "");
+                                            send_approve(data.getString("id_ijin"), 1, "");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -290,7 +290,7 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
                                                                 try {
                                                                     // The reason is read when Ok is tapped, after the
                                                                     // user has typed it.
-                                                                    send_aprrove(data.getString("id_ijin"), 0, ket.getText()
+                                                                    send_approve(data.getString("id_ijin"), 0, ket.getText()
                                                                             .toString());
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
      * the list is reloaded through main_activity, so context must be a main_activity. The progress
      * dialog is dismissed on every outcome, including a reply that is not valid JSON.
      */
-    private void send_aprrove(final String idijin, final int status, final String ket) {
+    private void send_approve(final String idijin, final int status, final String ket) {
         final ProgressDialog send = ProgressDialog.show(context, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/approve";
 

@@ -42,9 +42,9 @@ public class karyawanShiftAdapter2 extends RecyclerView.Adapter<karyawanShiftAda
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View carView = LayoutInflater.from(parent.getContext()).inflate(R.layout.karyawan_radius_item, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.karyawan_radius_item, parent, false);
 
-        return new MyViewHolder(carView);
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class karyawanShiftAdapter2 extends RecyclerView.Adapter<karyawanShiftAda
         RoundedImageView foto;
         CheckBox rad;
 
-        public MyViewHolder(@NonNull View array) {
-            super(array);
-            this.nama = array.findViewById(R.id.namaUser);
-            this.foto = array.findViewById(R.id.userFoto);
-            this.rad = array.findViewById(R.id.isRad);
+        public MyViewHolder(@NonNull View itemView) {
+            super(itemView);
+            this.nama = itemView.findViewById(R.id.namaUser);
+            this.foto = itemView.findViewById(R.id.userFoto);
+            this.rad = itemView.findViewById(R.id.isRad);
             route = new BaseRoute();
             requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.progress_animation);

@@ -32,9 +32,9 @@ public class methodAdapter extends RecyclerView.Adapter<methodAdapter.MyViewHold
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View carView = LayoutInflater.from(parent.getContext()).inflate(R.layout.method_item, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.method_item, parent, false);
 
-        return new MyViewHolder(carView);
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -66,10 +66,10 @@ public class methodAdapter extends RecyclerView.Adapter<methodAdapter.MyViewHold
         TextView nama;
         ImageView icon;
 
-        public MyViewHolder(@NonNull View array) {
-            super(array);
-            this.nama = array.findViewById(R.id.methodName);
-            this.icon = array.findViewById(R.id.methodPic);
+        public MyViewHolder(@NonNull View itemView) {
+            super(itemView);
+            this.nama = itemView.findViewById(R.id.methodName);
+            this.icon = itemView.findViewById(R.id.methodPic);
         }
     }
 

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * order as the cases below.
  */
 public class navMenuAdapter extends ArrayAdapter<String> {
-    public navMenuAdapter(Context context, ArrayList<String> users) {
+    public navMenuAdapter(Context context, ArrayList<String> menuNames) {
         // Resource 0 is passed because getView inflates its own layout and never uses the default
         // view of ArrayAdapter.
-        super(context, 0, users);
+        super(context, 0, menuNames);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

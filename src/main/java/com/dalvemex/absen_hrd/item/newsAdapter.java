@@ -40,9 +40,9 @@ public class newsAdapter extends RecyclerView.Adapter<newsAdapter.MyViewHolder> 
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        final View carView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false);
+        final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false);
 
-        return new MyViewHolder(carView);
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -103,13 +103,13 @@ public class newsAdapter extends RecyclerView.Adapter<newsAdapter.MyViewHolder> 
         ImageView gambar;
         RelativeLayout box;
 
-        public MyViewHolder(@NonNull View array) {
-            super(array);
-            this.judul = array.findViewById(R.id.judulNews);
-            this.ket = array.findViewById(R.id.ketNews);
-            this.user = array.findViewById(R.id.source);
-            this.gambar = array.findViewById(R.id.gambarNews);
-            box = array.findViewById(R.id.cardClick);
+        public MyViewHolder(@NonNull View itemView) {
+            super(itemView);
+            this.judul = itemView.findViewById(R.id.judulNews);
+            this.ket = itemView.findViewById(R.id.ketNews);
+            this.user = itemView.findViewById(R.id.source);
+            this.gambar = itemView.findViewById(R.id.gambarNews);
+            box = itemView.findViewById(R.id.cardClick);
             route = new BaseRoute();
             requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.progress_animation);

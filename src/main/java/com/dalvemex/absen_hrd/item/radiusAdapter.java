@@ -101,7 +101,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                     try {
                         // A row with no "id" gets no confirmation dialog; the exception is only
                         // logged.
-                        editDialog(item.getString("id"));
+                        deleteDialog(item.getString("id"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -140,7 +140,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
             box = (RelativeLayout) view.findViewById(R.id.cardClick);
             delete = (ImageView) view.findViewById(R.id.deleteBtn);
             // route is set only when the first holder is created. A delete tap always comes after
-            // a bind, so editDialog always sees it set.
+            // a bind, so deleteDialog always sees it set.
             route = new BaseRoute();
         }
     }
@@ -165,7 +165,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
      * Asks for confirmation, then posts the radius id to the server and refreshes the activity on
      * success.
      */
-    private void editDialog(String id) {
+    private void deleteDialog(String id) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 
         builder.setMessage("Apakah anda yakin ingin menghapus data ini?")
@@ -176,7 +176,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                         final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
                         String server_url = route.getURL() + "rest_adv/delete_radius";
                         final RequestQueue queue = Volley.newRequestQueue(context);
-                        StringRequest sendLogin = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
+                        StringRequest deleteRequest = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 queue.stop();
@@ -229,7 +229,7 @@ public class radiusAdapter extends RecyclerView.Adapter<radiusAdapter.MyViewHold
                                 return super.parseNetworkResponse(response);
                             }
                         };
-                        queue.add(sendLogin);
+                        queue.add(deleteRequest);
                     }
                 })
                 .setNegativeButton("Tidak", new DialogInterface.OnClickListener() {

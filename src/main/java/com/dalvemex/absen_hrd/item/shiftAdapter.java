@@ -43,10 +43,10 @@ import org.json.JSONObject;
  */
 public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder>{
     BaseRoute route;
-    JSONArray listJab;
+    JSONArray listShift;
     Context context;
-    public shiftAdapter(JSONArray listJab, Context context) {
-        this.listJab = listJab;
+    public shiftAdapter(JSONArray listShift, Context context) {
+        this.listShift = listShift;
         this.context = context;
     }
 
@@ -62,7 +62,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
     public void onBindViewHolder(shiftAdapter.MyViewHolder holder, int position) {
         // Here i set data to my views
         try{
-            final JSONObject item = listJab.getJSONObject(position);
+            final JSONObject item = listShift.getJSONObject(position);
             holder.nama.setText(item.getString("name"));
             // Times are cut to their first five characters, e.g. "08:00:00" becomes "08:00". A
             // string shorter than five throws StringIndexOutOfBoundsException, which the
@@ -97,7 +97,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
                     try {
                         // A row with no "id" gets no confirmation dialog; the exception is only
                         // logged.
-                        editDialog(item.getString("id"));
+                        deleteDialog(item.getString("id"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -113,14 +113,14 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
      * Returns the length of the current array, so an empty array shows no rows.
      */
     public int getItemCount() {
-        return listJab.length();
+        return listShift.length();
     }
 
     /**
      * Replaces the whole array and redraws every row.
      */
     public void updateList(JSONArray data){
-        listJab = data;
+        listShift = data;
         notifyDataSetChanged();
     }
 
@@ -138,7 +138,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
             delete = (ImageView) view.findViewById(R.id.deleteBtn);
             box = (RelativeLayout) view.findViewById(R.id.cardClick);
             // route is set only when a holder is created. A delete tap always comes after a bind,
-            // so editDialog always sees it set.
+            // so deleteDialog always sees it set.
             route = new BaseRoute();
         }
     }
@@ -163,7 +163,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
      * Asks for confirmation, then posts the shift id to the server and refreshes the activity on
      * success.
      */
-    private void editDialog(String id) {
+    private void deleteDialog(String id) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 
         builder.setMessage("Apakah anda yakin ingin menghapus data ini?")
@@ -174,7 +174,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
                         final ProgressDialog sendCheck = ProgressDialog.show(context, "", "Connecting", true);
                         String server_url = route.getURL() + "rest_shift/delete_shift";
                         final RequestQueue queue = Volley.newRequestQueue(context);
-                        StringRequest sendLogin = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
+                        StringRequest deleteRequest = new StringRequest(Request.Method.POST,server_url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 queue.stop();
@@ -228,7 +228,7 @@ public class shiftAdapter extends RecyclerView.Adapter<shiftAdapter.MyViewHolder
                                 return super.parseNetworkResponse(response);
                             }
                         };
-                        queue.add(sendLogin);
+                        queue.add(deleteRequest);
                     }
                 })
                 .setNegativeButton("Tidak", new DialogInterface.OnClickListener() {

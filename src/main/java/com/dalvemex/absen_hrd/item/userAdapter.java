@@ -34,12 +34,12 @@ public class userAdapter extends RecyclerView.Adapter<userAdapter.MyViewHolder>{
     JSONArray listUser;
     Context context;
     View[] promptsView;
-    public userAdapter(JSONArray listJab, Context context) {
-        this.listUser = listJab;
+    public userAdapter(JSONArray listUser, Context context) {
+        this.listUser = listUser;
         this.context = context;
         // promptsView has one slot per row. Its length must match the list, so updateList
         // reallocates it.
-        promptsView = new View[listJab.length()];
+        promptsView = new View[listUser.length()];
     }
 
     @Override
