@@ -87,10 +87,10 @@ public class activity_gaji extends AppCompatActivity {
         session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         route = new BaseRoute();
 
-        RelativeLayout pR = (RelativeLayout) findViewById(R.id.parent_layout);
+        RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.parent_layout);
         // Tapping the background hides the keyboard. Returning false lets the touch continue to
         // any other handling.
-        pR.setOnTouchListener(new View.OnTouchListener() {
+        parentLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 hideKeyboard(v);
                 return false;
@@ -166,9 +166,9 @@ public class activity_gaji extends AppCompatActivity {
                     @Override
                     public void onDateSet(final int selectedMonth, final int selectedYear) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity_gaji.this);
-                        // setBulan takes the same 0-based month the picker returns, so 0 reads as
+                        // namaBulan takes the same 0-based month the picker returns, so 0 reads as
                         // Januari.
-                        builder.setMessage("Buat Report periode " + setBulan(selectedMonth) + " " + selectedYear + " untuk semua karyawan?")
+                        builder.setMessage("Buat Report periode " + namaBulan(selectedMonth) + " " + selectedYear + " untuk semua karyawan?")
                                 .setPositiveButton("Ya", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Runs only after the user confirms; choosing Tidak just
@@ -374,7 +374,7 @@ public class activity_gaji extends AppCompatActivity {
      * Maps a 0-based month to its Indonesian name, so 2 gives "Maret". Any value outside 0 to 11
      * returns an empty string.
      */
-    public String setBulan (int bulan) {
+    public String namaBulan (int bulan) {
         String b = "";
         switch (bulan){
             case 0:

@@ -256,7 +256,7 @@ public class activity_info_karyawan extends AppCompatActivity {
      * a server-side refusal it stays open and shows error_detail.
      */
     private void deleteuser() throws JSONException {
-        final ProgressDialog loginCheck = ProgressDialog.show(this, "", "Connecting", true);
+        final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
         // Captured as a final local before the request is queued, so getParams sends this value
         // without reading data again.
         final String iduser = data.getString("id");
@@ -269,7 +269,7 @@ public class activity_info_karyawan extends AppCompatActivity {
                 queue.stop();
                 // Closed before parsing, so every outcome below already has the dialog dismissed.
                 if (!activity_info_karyawan.this.isFinishing()) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                 }
                 Log.d("result", response);
 
@@ -284,7 +284,7 @@ public class activity_info_karyawan extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                     e.printStackTrace();
                 }
 
@@ -295,7 +295,7 @@ public class activity_info_karyawan extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                 }
                 Log.d("Error : ",error.toString());
                 Toast.makeText(activity_info_karyawan.this,"Gagal terhubung ke server",Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class activity_info_karyawan extends AppCompatActivity {
      * set back to it.
      */
     private void updateUser(final String stt) {
-        final ProgressDialog loginCheck = ProgressDialog.show(this, "", "Connecting", true);
+        final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_hrd/status_member_by_hrd";
         final RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -330,7 +330,7 @@ public class activity_info_karyawan extends AppCompatActivity {
             public void onResponse(String response) {
                 queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                 }
                 Log.d("result", response);
 
@@ -353,7 +353,7 @@ public class activity_info_karyawan extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                     e.printStackTrace();
                     tog.setChecked(!tog.isChecked());
                     Toast.makeText(activity_info_karyawan.this,"Gagal terhubung ke server",Toast.LENGTH_SHORT).show();
@@ -366,7 +366,7 @@ public class activity_info_karyawan extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 if (!activity_info_karyawan.this.isFinishing()) {
-                    loginCheck.dismiss();
+                    sendCheck.dismiss();
                 }
                 tog.setChecked(!tog.isChecked());
                 Toast.makeText(activity_info_karyawan.this,"Gagal terhubung ke server",Toast.LENGTH_SHORT).show();

@@ -281,10 +281,10 @@ public class activity_list_absen extends AppCompatActivity {
         });
         String url = route.getURL() + "rest_hrd/data_absensi";
 
-        final Handler backgroundHandler = new Handler();
+        final Handler handler = new Handler();
         // The first load is delayed by 500 ms on the main thread's Handler. The response replaces
         // dataAbsen wholesale and creates the adapter.
-        backgroundHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 RequestQueue queue = Volley.newRequestQueue(activity_list_absen.this);
@@ -370,18 +370,18 @@ public class activity_list_absen extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
                         queue.stop();
 
-                        List<String> arrayy = new ArrayList<>();
+                        List<String> names = new ArrayList<>();
                         for (int i = 0; i < response.length() ; i++){
                             try {
                                 // Suggestions come from "first_name", while filter() matches
                                 // against each record's "name". A member without "first_name" is
                                 // left out of the suggestions, and the rest are still added.
-                                arrayy.add(response.getJSONObject(i).getString("first_name"));
+                                names.add(response.getJSONObject(i).getString("first_name"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        ArrayAdapter<String> userAdap = new ArrayAdapter<String>(activity_list_absen.this, android.R.layout.simple_spinner_dropdown_item, arrayy);
+                        ArrayAdapter<String> userAdap = new ArrayAdapter<String>(activity_list_absen.this, android.R.layout.simple_spinner_dropdown_item, names);
                         userFilter.setAdapter(userAdap);
                         // The text watcher is attached only after the member list arrives, so
                         // typing before then does not filter. Each edit reruns the whole filter.
@@ -435,8 +435,8 @@ public class activity_list_absen extends AppCompatActivity {
     public void refresh(){
         String url = route.getURL() + "rest_hrd/data_absensi";
 
-        final Handler backgroundHandler = new Handler();
-        backgroundHandler.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 RequestQueue queue = Volley.newRequestQueue(activity_list_absen.this);

@@ -358,17 +358,17 @@ public class activity_list_izin extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         queue.stop();
-                        ArrayList<String> template = new ArrayList<>();
+                        ArrayList<String> names = new ArrayList<>();
                         for(int i = 0; i < response.length(); i++){
                             try {
-                                template.add(response.getJSONObject(i).getString("first_name"));
+                                names.add(response.getJSONObject(i).getString("first_name"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>
-                                (activity_list_izin.this,android.R.layout.simple_spinner_dropdown_item,template);
+                                (activity_list_izin.this,android.R.layout.simple_spinner_dropdown_item,names);
                         userFilter.setAdapter(adapter);
                         // The watcher is added only once the member list has arrived. Edits made
                         // before that do not trigger filter().

@@ -96,10 +96,10 @@ public class add_shift_activity extends AppCompatActivity {
         });
         session=new SecurePreferences(this,"user-session","Mfs!@#$",true);
         route=new BaseRoute();
-        LinearLayout parant=(LinearLayout)findViewById(R.id.parent_layout);
+        LinearLayout parentLayout=(LinearLayout)findViewById(R.id.parent_layout);
         // Returning false leaves the touch unconsumed, so the child views still receive it after
         // the keyboard is hidden.
-        parant.setOnTouchListener(new View.OnTouchListener() {
+        parentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 hideKeyboard(view);
@@ -433,8 +433,8 @@ public class add_shift_activity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                ArrayList<Pair<String,String>> dt=new ArrayList<>();
-                ArrayList<Pair<String,String>> nama=new ArrayList<>();
+                ArrayList<Pair<String,String>> newList=new ArrayList<>();
+                ArrayList<Pair<String,String>> karList=new ArrayList<>();
                 // An empty filter rebuilds the full list. Otherwise the match is a
                 // case-insensitive substring test on first_name.
                 for(int j=0;j<dataKar.length();j++){
@@ -445,14 +445,14 @@ public class add_shift_activity extends AppCompatActivity {
                             // comes from dataUser, not from dataKar's "select", so choices already
                             // made in this dialog survive a new filter. This assumes dataUser is
                             // as long as dataKar.
-                            dt.add(new Pair(dataKar.getJSONObject(j).getString("id"),dataUser.get(j).second));
-                            nama.add(new Pair(dataKar.getJSONObject(j).getString("first_name"),dataKar.getJSONObject(j).getString("foto")));
+                            newList.add(new Pair(dataKar.getJSONObject(j).getString("id"),dataUser.get(j).second));
+                            karList.add(new Pair(dataKar.getJSONObject(j).getString("first_name"),dataKar.getJSONObject(j).getString("foto")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                adap.updateList(dt,nama);
+                adap.updateList(newList,karList);
             }
             @Override
             public void afterTextChanged(Editable editable) {}

@@ -130,7 +130,7 @@ public class edit_radius extends AppCompatActivity {
             myRadius = getIntent().getStringExtra("id");
         }
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url + "?id_radius=" + myRadius + "&id_perusahaan=" + session.getString("id_perusahaan"), null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url + "?id_radius=" + myRadius + "&id_perusahaan=" + session.getString("id_perusahaan"), null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -163,7 +163,7 @@ public class edit_radius extends AppCompatActivity {
         });
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
     }
 
     private void userDialog() {

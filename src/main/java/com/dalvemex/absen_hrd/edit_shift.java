@@ -281,7 +281,7 @@ public class edit_shift extends AppCompatActivity {
             myShift = getIntent().getStringExtra("id");
         }
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url + "?id_shift=" + myShift + "&id_perusahaan=" + session.getString("id_perusahaan"), null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url + "?id_shift=" + myShift + "&id_perusahaan=" + session.getString("id_perusahaan"), null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -326,7 +326,7 @@ public class edit_shift extends AppCompatActivity {
             }
         };
 
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
     }
 
     private void userDialog() {

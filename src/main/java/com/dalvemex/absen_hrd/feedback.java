@@ -106,10 +106,10 @@ public class feedback extends AppCompatActivity {
         // until a response or an error arrives.
         final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
 
-        String url_login = route.getURL()+"rest_adv/save_feedback";
+        String url = route.getURL()+"rest_adv/save_feedback";
         final RequestQueue queue = Volley.newRequestQueue(feedback.this);
 
-        StringRequest requestData = new StringRequest(Request.Method.POST, url_login,
+        StringRequest requestData = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

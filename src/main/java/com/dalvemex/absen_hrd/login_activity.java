@@ -394,7 +394,7 @@ public class login_activity extends AppCompatActivity {
         final ProgressDialog sendPass = ProgressDialog.show(this,"", "Connecting",true);
         String url = route.getURL()+"rest_login/cek_email";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest RegisterRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Error", response);
@@ -430,14 +430,14 @@ public class login_activity extends AppCompatActivity {
             }
         };
 
-        queue.add( RegisterRequest);
+        queue.add( request);
     }
 
     private void lupapassword() {
         final ProgressDialog sendPass = ProgressDialog.show(this,"", "Connecting",true);
         String url = route.getURL()+"rest_account/lupa_password";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest RegisterRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Error", response);
@@ -473,7 +473,7 @@ public class login_activity extends AppCompatActivity {
             }
         };
 
-        queue.add( RegisterRequest);
+        queue.add( request);
 
     }
 
@@ -481,7 +481,7 @@ public class login_activity extends AppCompatActivity {
         final ProgressDialog loginCheck = ProgressDialog.show(this,"", "Connecting",true);
         String url = route.getURL()+"rest_hrd/login_hrd";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest RegisterRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(!isFinishing()) {
@@ -540,7 +540,7 @@ public class login_activity extends AppCompatActivity {
             }
         };
 
-        queue.add( RegisterRequest);
+        queue.add( request);
     }
 
     private void cekPayment(final JSONObject data) throws JSONException {

@@ -57,7 +57,7 @@ public class PayrollNewsTest extends AppTest {
     static void generate(activity_gaji screen, int month, int year, String toast) throws Exception {
         pickMonth(screen, R.id.generateBtn, month, year);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Buat Report periode " + screen.setBulan(month) + " " + year));
+        assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Buat Report periode " + screen.namaBulan(month) + " " + year));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast(toast);
     }
@@ -134,7 +134,7 @@ public class PayrollNewsTest extends AppTest {
         assertTrue(pdf.startsWith("%PDF-1.4\n") && pdf.endsWith("%%EOF\n"));
         int xref = Integer.parseInt(pdf.replaceAll("(?s).*startxref\n(\\d+)\n%%EOF\n", "$1"));
         assertTrue(pdf.startsWith("xref\n0 6\n", xref));
-        for (String line : new String[]{"Nama: Budi", "Jabatan: Staff Gudang", "Periode: " + screen.setBulan(m[0]) + " " + m[1],
+        for (String line : new String[]{"Nama: Budi", "Jabatan: Staff Gudang", "Periode: " + screen.namaBulan(m[0]) + " " + m[1],
                 "Gaji Pokok: Rp 4.000.000", "Lembur: 3 jam x Rp 25.000 = Rp 75.000", "Total Gaji: Rp 4.075.000"}) {
             assertTrue(line, pdf.contains("(" + line + ") Tj"));
         }

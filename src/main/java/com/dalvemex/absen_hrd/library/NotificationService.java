@@ -91,9 +91,9 @@ public class NotificationService extends FirebaseMessagingService {
         session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
         if(session.containsKey("email")){
             session.put("token", token);
-            String ROUTE = route.getURL()+"rest_hrd/save_token";
-            RequestQueue queue1 = Volley.newRequestQueue(getApplicationContext());;
-            StringRequest sr1 = new StringRequest( Request.Method.POST,ROUTE, new Response.Listener<String>()
+            String url = route.getURL()+"rest_hrd/save_token";
+            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            StringRequest request = new StringRequest( Request.Method.POST,url, new Response.Listener<String>()
             {
                 @Override
                 public void onResponse(String response) {
@@ -147,7 +147,7 @@ public class NotificationService extends FirebaseMessagingService {
                     return params;
                 }
             };
-            queue1.add(sr1);
+            queue.add(request);
         }
     }
 }
