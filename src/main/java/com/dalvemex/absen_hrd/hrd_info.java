@@ -87,8 +87,8 @@ public class hrd_info extends AppCompatActivity {
 
 
         route = new BaseRoute();
-        // Opened with the same file name and key as in feedback, so both screens read the same
-        // session values.
+        // Opened with the same file name and key as in login_activity, so this screen reads what
+        // login wrote.
         session = new SecurePreferences(this, "user-session", "Mfs!@#$", true);
 
         TextView nama = findViewById(R.id.namaHrd);
