@@ -170,8 +170,6 @@ public class activity_list_absen extends AppCompatActivity {
         insertUser();
         dateStartDialog = LayoutInflater.from(this).inflate(R.layout.datepicker_layout, null);
         dateEndDialog = LayoutInflater.from(this).inflate(R.layout.datepicker_layout, null);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-        String strDate = dateFormat.format(new Date());
 
         startText = filterLayout.findViewById(R.id.startText);
         endText = filterLayout.findViewById(R.id.endText);

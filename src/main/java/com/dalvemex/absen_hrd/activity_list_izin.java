@@ -162,9 +162,6 @@ public class activity_list_izin extends AppCompatActivity {
 
         dateStartDialog = layoutInflater.inflate(R.layout.datepicker_layout, null);
         dateEndDialog = layoutInflater.inflate(R.layout.datepicker_layout, null);
-        Date indoDate = new Date();
-        SimpleDateFormat stf = new SimpleDateFormat("dd-MM-yyyy");
-        String currentDate = stf.format(indoDate);
 
         startText = (TextView) filterLayout.findViewById(R.id.startText);
         endText = (TextView) filterLayout.findViewById(R.id.endText);

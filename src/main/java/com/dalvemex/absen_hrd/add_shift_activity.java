@@ -364,7 +364,6 @@ public class add_shift_activity extends AppCompatActivity {
     private void loadUser(){
         final ProgressDialog loadCheck = ProgressDialog.show(add_shift_activity.this, "", "Loading", true);
         String url = route.getURL() + "rest_adv/add_shift_detail";
-        final String id=(getIntent().getStringExtra("id")!=null)?getIntent().getStringExtra("id"):"";
         Log.d("Perus",session.getString("id_perusahaan"));
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // The company id from the session is the only query parameter sent.

@@ -535,7 +535,7 @@ public class login_activity extends AppCompatActivity {
             }
 
             @Override
-            public java.lang.String getBodyContentType() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };

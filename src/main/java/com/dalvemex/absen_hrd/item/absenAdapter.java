@@ -3,6 +3,7 @@ package com.dalvemex.absen_hrd.item;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -89,12 +90,12 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
     public void onBindViewHolder(final absenAdapter.MyViewHolder holder, final int position) {
         try{
             final JSONObject data = listabsen.getJSONObject(position);
-            // "n" means not late. Removing the background and setting text colour 0 (fully
-            // transparent) hides the late badge; any other value shows it as absen_item draws it,
+            // "n" means not late. Removing the background and making the text colour fully
+            // transparent hides the late badge; any other value shows it as absen_item draws it,
             // because a filter binds a position's holder again to another record.
             if(data.getString("telat").equals("n")){
                 holder.telat.setBackgroundResource(0);
-                holder.telat.setTextColor(0);
+                holder.telat.setTextColor(Color.TRANSPARENT);
             } else {
                 holder.telat.setBackgroundResource(R.color.red);
                 holder.telat.setTextColor(context.getResources().getColor(R.color.white));
@@ -149,7 +150,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                         // Otherwise a late record's red could linger on the next record.
                         if (data.getString("telat").equals("n")) {
                             telat.getBackground().setColorFilter(context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                            telat.setTextColor(0);
+                            telat.setTextColor(Color.TRANSPARENT);
                         } else {
                             telat.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
                             telat.setTextColor(context.getResources().getColor(R.color.white));
@@ -208,13 +209,13 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
 
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            (((ImageView) v).getDrawable()).setColorFilter(PRESSED_COLOR_FILTER, PorterDuff.Mode.MULTIPLY);
-                                            ((ImageView) v).invalidate();
+                                            ((ImageView) v).getDrawable().setColorFilter(PRESSED_COLOR_FILTER, PorterDuff.Mode.MULTIPLY);
+                                            v.invalidate();
                                             break;
                                         case MotionEvent.ACTION_UP:
                                         case MotionEvent.ACTION_CANCEL:
-                                            (((ImageView) v).getDrawable()).clearColorFilter();
-                                            ((ImageView) v).invalidate();
+                                            ((ImageView) v).getDrawable().clearColorFilter();
+                                            v.invalidate();
                                             break;
                                     }
                                     return(false);
