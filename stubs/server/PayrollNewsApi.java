@@ -155,9 +155,9 @@ class PayrollNewsApi {
     }
 
     /** Approved overtime hours (time_khusus "HH:mm:ss") of the account done in that month (date_start, else date). */
-    private static BigDecimal overtimeHours(Store store, String account, int[] period) throws Exception {
+    private static BigDecimal overtimeHours(Store store, String idAccount, int[] period) throws Exception {
         int minutes = 0;
-        for (JSONObject ijin : store.where("ijin", "id_account", account)) {
+        for (JSONObject ijin : store.where("ijin", "id_account", idAccount)) {
             if (!"lembur".equals(ijin.optString("tipe")) || !"approved".equals(ijin.optString("status"))) {
                 continue;
             }

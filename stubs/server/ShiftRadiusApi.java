@@ -177,8 +177,8 @@ class ShiftRadiusApi {
         store.insert("radius_member", "id", new JSONObject().put("id_radius", area.getString("id")).put("id_account", account.getString("id")));
     }
 
-    private static JSONObject member(Store store, String area, JSONObject account) {
-        for (JSONObject member : store.where("radius_member", "id_radius", area)) {
+    private static JSONObject member(Store store, String idRadius, JSONObject account) {
+        for (JSONObject member : store.where("radius_member", "id_radius", idRadius)) {
             if (account.optString("id").equals(member.optString("id_account"))) {
                 return member;
             }

@@ -250,14 +250,14 @@ public class AccountTest extends AppTest {
         hrd_info info = account();
         session().put("id", "99");
         info.findViewById(R.id.logoutBtn).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("Akun tidak ditemukan");
         assertFalse(info.isFinishing());
 
         session().put("id", HRD_ID);
         hrd().put("token", "fcm-token");
         info.findViewById(R.id.logoutBtn).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the login screen", info::isFinishing);
         Intent login = shadowOf(info).getNextStartedActivity();
         assertEquals(login_activity.class.getName(), login.getComponent().getClassName());

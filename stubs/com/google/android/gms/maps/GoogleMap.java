@@ -3,6 +3,7 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -12,7 +13,7 @@ import java.util.List;
 public class GoogleMap {
     final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private float minZoom = 2;
 
     public void setMinZoomPreference(float zoom) {

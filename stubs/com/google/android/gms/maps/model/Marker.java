@@ -5,11 +5,11 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Marker {
-    private final List<Marker> map;
+    private final List<Marker> markers;
     private final MarkerOptions options;
 
-    public Marker(List<Marker> map, MarkerOptions options) {
-        this.map = map;
+    public Marker(List<Marker> markers, MarkerOptions options) {
+        this.markers = markers;
         this.options = options;
     }
 
@@ -18,6 +18,6 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
+        markers.remove(this);
     }
 }
